@@ -1,0 +1,186 @@
+package com.sysano.app;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+
+import sysano.Sysano;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import h4.a_2;
+import h4.p_2;
+import i4.d_2;
+
+/**
+ * Turns the JSON strings returned by the native Sysano calls into share, page and entry
+ * values, and maps native errors to the repository's exceptions.
+ */
+public final class CoreShareRepository implements ShareRepository {
+
+	private boolean hostSharingSupported;
+
+	// Runs a native call and maps its error messages to the repository's exceptions
+	private <T> T call(a_2 supplier) throws ShareRepository.OldHost, ShareRepository.ShareError {
+		try {
+			return (T) supplier.a();
+		} catch (Exception e) {
+			String m = e.getMessage();
+			// A missing message is treated as empty, so the checks below never see null.
+			if (m == null) m = "";
+			if (p4.l_2.W(m, "old_host")) throw new OldHost();
+			if (p4.l_2.W(m, "share_err:")) {
+				String rest = p4.d_2.f0(m, "share_err:");
+				String code = p4.d_2.m0(p4.d_2.j0(rest, ':')).toString();
+				String msg = p4.d_2.m0(p4.d_2.h0(rest)).toString();
+				throw new ShareError(code, msg);
+			}
+			// Any failure matching neither case is rethrown unchanged.
+			throw e;
+		}
+	}
+
+	@Override public boolean getHostSharingSupported() { return hostSharingSupported; }
+	@Override public java.util.List<ShareRepository.Share> ownShares() { return a4.s_2.f; }
+
+	@Override
+	public JSONObject info(String homeId) throws ShareRepository.OldHost, ShareRepository.ShareError, JSONException {
+		JSONObject j = new JSONObject((String) call(() -> Sysano.remoteInfo(homeId)));
+		JSONArray prot = j.optJSONArray("protocols");
+		boolean has = false;
+		if (prot != null) {
+			m4.b_2 it = (m4.b_2) g2.a_2.T(0, prot.length()).iterator();
+			while (it.h) {
+				if (d_2.a(prot.optString(it.nextInt()), "share/0.4.0")) { has = true; break; }
+			}
+		}
+		// A host counts as too old when it reports "old" or does not list "share/0.4.0", even if
+		// the call itself succeeded.
+		if (j.optBoolean("old") || !has) throw new OldHost();
+		return j;
+	}
+
+	@Override
+	public java.util.List<ShareRepository.Share> listShares(String homeId) throws ShareRepository.OldHost,
+			ShareRepository.ShareError, JSONException {
+		JSONObject j = new JSONObject((String) call(() -> Sysano.remoteShares(homeId)));
+		JSONArray arr = j.optJSONArray("shares");
+		java.util.List empty = a4.s_2.f;
+		// With no "shares" array the result is the shared empty list, not a new one.
+		if (arr == null) return empty;
+		java.util.List<JSONObject> r = new ArrayList<>();
+		m4.b_2 it = (m4.b_2) g2.a_2.T(0, arr.length()).iterator();
+		while (it.h) {
+			JSONObject s = arr.optJSONObject(it.nextInt());
+			if (s != null) r.add(s);
+		}
+		Collection<ShareRepository.Share> mapDest = new ArrayList<>(a4.m_2.X(r));
+		for (JSONObject s : r) {
+			String id = s.optString("id");
+			String name = s.optString("name");
+			String kind = s.optString("kind");
+			String sub = s.optString("subtype");
+			// An empty subtype is stored as null, never as "".
+			if (sub.length() == 0) sub = null;
+			String perm = s.optString("perm");
+			// -1 marks counts the host did not send.
+			long items = s.optLong("items", -1L);
+			long bytes = s.optLong("bytes", -1L);
+			// Available when the state is "soon", or when the share is neither a folder nor a
+			// device that lists ports.
+			boolean available = d_2.a(s.optString("state"), "soon") || (!d_2.a(s.optString("kind"), "folder") && !(d_2.a(s.optString("kind"), "device") && s.optJSONArray("ports") != null));
+			java.util.List<Integer> ports;
+			JSONArray pa = s.optJSONArray("ports");
+			if (pa != null) {
+				m4.a_2 prange = g2.a_2.T(0, pa.length());
+				Collection<Integer> pmapDest = new ArrayList<>(a4.m_2.X(prange));
+				m4.b_2 pit = (m4.b_2) prange.iterator();
+				while (pit.h) pmapDest.add(pa.optInt(pit.nextInt()));
+				ports = new ArrayList<>();
+				// Zero and negative ports are dropped; optInt also yields 0 for non-numeric
+				// entries, so those go too.
+				for (Integer pi : pmapDest) if (pi > 0) ports.add(pi);
+			} else ports = empty;
+			int web = s.optInt("web", 0);
+			boolean tls = s.optBoolean("tls");
+			String snap = s.optString("snap");
+			String rtsp = s.optString("rtsp");
+			mapDest.add(new ShareRepository.Share(id, name, kind, sub, perm, items, bytes, available, ports, web, tls, snap, rtsp));
+		}
+		return (java.util.List<ShareRepository.Share>) mapDest;
+	}
+
+	@Override
+	public ShareRepository.Page list(String homeId, String shareId, String path, String cursor, String sort, String q, int pageSize)
+			throws ShareRepository.OldHost, ShareRepository.ShareError, JSONException {
+		JSONObject j = new JSONObject((String) call(() -> Sysano.shareList(homeId, shareId, path, cursor, sort, q, pageSize)));
+		java.util.List<ShareRepository.Entry> list;
+		JSONArray arr = j.optJSONArray("entries");
+		if (arr != null) {
+			java.util.List<JSONObject> mapDest = new ArrayList<>();
+			m4.b_2 it = (m4.b_2) g2.a_2.T(0, arr.length()).iterator();
+			while (it.h) {
+				JSONObject o = arr.optJSONObject(it.nextInt());
+				if (o != null) mapDest.add(o);
+			}
+			Collection<ShareRepository.Entry> cDest = new ArrayList<>(a4.m_2.X(mapDest));
+			for (JSONObject o : mapDest) {
+				String name = o.optString("n"); // server wire keys
+				boolean dirFlag = d_2.a(o.optString("t"), "d");
+				long sz = o.optLong("sz", 0L);
+				// "mt" arrives in seconds and is stored in milliseconds, e.g. 90 becomes 90000.
+				long mtMs = 1000L * o.optLong("mt", 0L);
+				String mime = o.optString("mime"); if (mime.length() == 0) mime = null;
+				boolean th = o.optBoolean("th");
+				// -1 when the entry carries no child count.
+				int cnt = o.optInt("cnt", -1);
+				cDest.add(new ShareRepository.Entry(name, dirFlag, sz, mtMs, mime, th, cnt));
+			}
+			list = (java.util.List<ShareRepository.Entry>) cDest;
+		} else list = a4.s_2.f;
+		// An absent "next" comes back as an empty string, not null.
+		String next = j.optString("next");
+		// Without "total", the number of entries on this page is used.
+		int total = j.optInt("total", list.size());
+		return new ShareRepository.Page(list, next, total);
+	}
+
+	@Override
+	public byte[] thumb(String homeId, String shareId, String path, int sz) throws ShareRepository.OldHost,
+			ShareRepository.ShareError {
+		return call(() -> Sysano.shareThumb(homeId, shareId, path, sz));
+	}
+
+	@Override
+	public long download(String homeId, String shareId, String path, File dest, String opId, p_2 progress)
+			throws ShareRepository.OldHost, ShareRepository.ShareError {
+		return ((Number) call(() -> Sysano.shareDownload(homeId, shareId, path, dest.getAbsolutePath(), opId, listener(progress)))).longValue();
+	}
+
+	@Override
+	public String upload(String homeId, String shareId, String dir, String name, File src, String opId, boolean overwrite, p_2 progress)
+			throws ShareRepository.OldHost, ShareRepository.ShareError {
+		Object r = call(() -> Sysano.shareUpload(homeId, shareId, dir, name, src.getAbsolutePath(), opId, overwrite, listener(progress))); return (String) r;
+	}
+
+	@Override
+	public String mkdir(String homeId, String shareId, String dir, String name) throws ShareRepository.OldHost,
+			ShareRepository.ShareError {
+		Object r = call(() -> Sysano.shareMkdir(homeId, shareId, dir, name)); return (String) r;
+	}
+
+	@Override
+	public void cancel(String opId) { Sysano.cancelShareOp(opId); }
+
+	@Override
+	public String deviceOpen(String homeId, String shareId, String mode, String path, int port, boolean tls) {
+		d_2.e(homeId, "homeId"); d_2.e(shareId, "shareId"); d_2.e(mode, "mode"); d_2.e(path, "path");
+		String r = Sysano.deviceOpen(homeId, shareId, mode, path, port, tls);
+		d_2.d(r, "deviceOpen(...)");
+		return r;
+	}
+
+	private ShareTransferListener listener(p_2 progress) { return new ShareTransferListener(progress); }
+}

@@ -1,0 +1,8 @@
+package sysano;
+
+/**
+ * Passed to Sysano.setPairListener to receive pairing results.
+ */
+public interface PairListener {
+	void onPaired(String s, String s1);
+}
