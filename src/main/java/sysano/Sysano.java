@@ -80,6 +80,7 @@ public abstract class Sysano {
 	 * The listener receives onProgress(done, total) for this upload.
 	 */
 	public static native String shareUpload(String s, String s1, String s2, String s3, String s4, String s5, boolean b, TransferListener l);
+	public static native String deviceControl(String s, String s1, String s2);
 	public static native void setClientDataDir(String s);
 	public static native void setMaxFileSize(long n);
 	public static native long maxFileSize();

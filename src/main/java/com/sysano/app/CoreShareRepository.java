@@ -10,9 +10,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import h4.a_2;
-import h4.p_2;
-import i4.d_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Turns the JSON strings returned by the native Sysano calls into share, page and entry
@@ -23,18 +25,18 @@ public final class CoreShareRepository implements ShareRepository {
 	private boolean hostSharingSupported;
 
 	// Runs a native call and maps its error messages to the repository's exceptions
-	private <T> T call(a_2 supplier) throws ShareRepository.OldHost, ShareRepository.ShareError {
+	private <T> T call(Function0<?> supplier) throws ShareRepository.OldHost, ShareRepository.ShareError {
 		try {
-			return (T) supplier.a();
+			return (T) supplier.invoke();
 		} catch (Exception e) {
 			String m = e.getMessage();
 			// A missing message is treated as empty, so the checks below never see null.
 			if (m == null) m = "";
-			if (p4.l_2.W(m, "old_host")) throw new OldHost();
-			if (p4.l_2.W(m, "share_err:")) {
-				String rest = p4.d_2.f0(m, "share_err:");
-				String code = p4.d_2.m0(p4.d_2.j0(rest, ':')).toString();
-				String msg = p4.d_2.m0(p4.d_2.h0(rest)).toString();
+			if (m.startsWith("old_host")) throw new OldHost();
+			if (m.startsWith("share_err:")) {
+				String rest = StringsKt.substringAfter(m, "share_err:", m);
+				String code = StringsKt.trim(StringsKt.substringBefore(rest, ':', rest)).toString();
+				String msg = StringsKt.trim(StringsKt.substringAfter(rest, ':', rest)).toString();
 				throw new ShareError(code, msg);
 			}
 			// Any failure matching neither case is rethrown unchanged.
@@ -43,7 +45,7 @@ public final class CoreShareRepository implements ShareRepository {
 	}
 
 	@Override public boolean getHostSharingSupported() { return hostSharingSupported; }
-	@Override public java.util.List<ShareRepository.Share> ownShares() { return a4.s_2.f; }
+	@Override public java.util.List<ShareRepository.Share> ownShares() { return java.util.Collections.emptyList(); }
 
 	@Override
 	public JSONObject info(String homeId) throws ShareRepository.OldHost, ShareRepository.ShareError, JSONException {
@@ -51,9 +53,8 @@ public final class CoreShareRepository implements ShareRepository {
 		JSONArray prot = j.optJSONArray("protocols");
 		boolean has = false;
 		if (prot != null) {
-			m4.b_2 it = (m4.b_2) g2.a_2.T(0, prot.length()).iterator();
-			while (it.h) {
-				if (d_2.a(prot.optString(it.nextInt()), "share/0.4.0")) { has = true; break; }
+			for (int i = 0; i < prot.length(); i++) {
+				if (Intrinsics.areEqual(prot.optString(i), "share/0.4.0")) { has = true; break; }
 			}
 		}
 		// A host counts as too old when it reports "old" or does not list "share/0.4.0", even if
@@ -67,16 +68,15 @@ public final class CoreShareRepository implements ShareRepository {
 			ShareRepository.ShareError, JSONException {
 		JSONObject j = new JSONObject((String) call(() -> Sysano.remoteShares(homeId)));
 		JSONArray arr = j.optJSONArray("shares");
-		java.util.List empty = a4.s_2.f;
+		java.util.List empty = java.util.Collections.emptyList();
 		// With no "shares" array the result is the shared empty list, not a new one.
 		if (arr == null) return empty;
 		java.util.List<JSONObject> r = new ArrayList<>();
-		m4.b_2 it = (m4.b_2) g2.a_2.T(0, arr.length()).iterator();
-		while (it.h) {
-			JSONObject s = arr.optJSONObject(it.nextInt());
+		for (int i = 0; i < arr.length(); i++) {
+			JSONObject s = arr.optJSONObject(i);
 			if (s != null) r.add(s);
 		}
-		Collection<ShareRepository.Share> mapDest = new ArrayList<>(a4.m_2.X(r));
+		Collection<ShareRepository.Share> mapDest = new ArrayList<>(r.size());
 		for (JSONObject s : r) {
 			String id = s.optString("id");
 			String name = s.optString("name");
@@ -90,14 +90,12 @@ public final class CoreShareRepository implements ShareRepository {
 			long bytes = s.optLong("bytes", -1L);
 			// Available when the state is "soon", or when the share is neither a folder nor a
 			// device that lists ports.
-			boolean available = d_2.a(s.optString("state"), "soon") || (!d_2.a(s.optString("kind"), "folder") && !(d_2.a(s.optString("kind"), "device") && s.optJSONArray("ports") != null));
+			boolean available = Intrinsics.areEqual(s.optString("state"), "soon") || (!Intrinsics.areEqual(s.optString("kind"), "folder") && !(Intrinsics.areEqual(s.optString("kind"), "device") && s.optJSONArray("ports") != null));
 			java.util.List<Integer> ports;
 			JSONArray pa = s.optJSONArray("ports");
 			if (pa != null) {
-				m4.a_2 prange = g2.a_2.T(0, pa.length());
-				Collection<Integer> pmapDest = new ArrayList<>(a4.m_2.X(prange));
-				m4.b_2 pit = (m4.b_2) prange.iterator();
-				while (pit.h) pmapDest.add(pa.optInt(pit.nextInt()));
+				Collection<Integer> pmapDest = new ArrayList<>(pa.length());
+				for (int i = 0; i < pa.length(); i++) pmapDest.add(pa.optInt(i));
 				ports = new ArrayList<>();
 				// Zero and negative ports are dropped; optInt also yields 0 for non-numeric
 				// entries, so those go too.
@@ -107,7 +105,7 @@ public final class CoreShareRepository implements ShareRepository {
 			boolean tls = s.optBoolean("tls");
 			String snap = s.optString("snap");
 			String rtsp = s.optString("rtsp");
-			mapDest.add(new ShareRepository.Share(id, name, kind, sub, perm, items, bytes, available, ports, web, tls, snap, rtsp));
+			mapDest.add(new ShareRepository.Share(id, name, kind, sub, perm, items, bytes, available, ports, web, tls, snap, rtsp, s.optString("ctl")));
 		}
 		return (java.util.List<ShareRepository.Share>) mapDest;
 	}
@@ -120,15 +118,14 @@ public final class CoreShareRepository implements ShareRepository {
 		JSONArray arr = j.optJSONArray("entries");
 		if (arr != null) {
 			java.util.List<JSONObject> mapDest = new ArrayList<>();
-			m4.b_2 it = (m4.b_2) g2.a_2.T(0, arr.length()).iterator();
-			while (it.h) {
-				JSONObject o = arr.optJSONObject(it.nextInt());
+			for (int i = 0; i < arr.length(); i++) {
+				JSONObject o = arr.optJSONObject(i);
 				if (o != null) mapDest.add(o);
 			}
-			Collection<ShareRepository.Entry> cDest = new ArrayList<>(a4.m_2.X(mapDest));
+			Collection<ShareRepository.Entry> cDest = new ArrayList<>(mapDest.size());
 			for (JSONObject o : mapDest) {
 				String name = o.optString("n"); // server wire keys
-				boolean dirFlag = d_2.a(o.optString("t"), "d");
+				boolean dirFlag = Intrinsics.areEqual(o.optString("t"), "d");
 				long sz = o.optLong("sz", 0L);
 				// "mt" arrives in seconds and is stored in milliseconds, e.g. 90 becomes 90000.
 				long mtMs = 1000L * o.optLong("mt", 0L);
@@ -139,7 +136,7 @@ public final class CoreShareRepository implements ShareRepository {
 				cDest.add(new ShareRepository.Entry(name, dirFlag, sz, mtMs, mime, th, cnt));
 			}
 			list = (java.util.List<ShareRepository.Entry>) cDest;
-		} else list = a4.s_2.f;
+		} else list = java.util.Collections.emptyList();
 		// An absent "next" comes back as an empty string, not null.
 		String next = j.optString("next");
 		// Without "total", the number of entries on this page is used.
@@ -154,13 +151,13 @@ public final class CoreShareRepository implements ShareRepository {
 	}
 
 	@Override
-	public long download(String homeId, String shareId, String path, File dest, String opId, p_2 progress)
+	public long download(String homeId, String shareId, String path, File dest, String opId, Function2<? super Long, ? super Long, Unit> progress)
 			throws ShareRepository.OldHost, ShareRepository.ShareError {
 		return ((Number) call(() -> Sysano.shareDownload(homeId, shareId, path, dest.getAbsolutePath(), opId, listener(progress)))).longValue();
 	}
 
 	@Override
-	public String upload(String homeId, String shareId, String dir, String name, File src, String opId, boolean overwrite, p_2 progress)
+	public String upload(String homeId, String shareId, String dir, String name, File src, String opId, boolean overwrite, Function2<? super Long, ? super Long, Unit> progress)
 			throws ShareRepository.OldHost, ShareRepository.ShareError {
 		Object r = call(() -> Sysano.shareUpload(homeId, shareId, dir, name, src.getAbsolutePath(), opId, overwrite, listener(progress))); return (String) r;
 	}
@@ -176,11 +173,11 @@ public final class CoreShareRepository implements ShareRepository {
 
 	@Override
 	public String deviceOpen(String homeId, String shareId, String mode, String path, int port, boolean tls) {
-		d_2.e(homeId, "homeId"); d_2.e(shareId, "shareId"); d_2.e(mode, "mode"); d_2.e(path, "path");
+		Intrinsics.checkNotNullParameter(homeId, "homeId"); Intrinsics.checkNotNullParameter(shareId, "shareId"); Intrinsics.checkNotNullParameter(mode, "mode"); Intrinsics.checkNotNullParameter(path, "path");
 		String r = Sysano.deviceOpen(homeId, shareId, mode, path, port, tls);
-		d_2.d(r, "deviceOpen(...)");
+		Intrinsics.checkNotNullExpressionValue(r, "deviceOpen(...)");
 		return r;
 	}
 
-	private ShareTransferListener listener(p_2 progress) { return new ShareTransferListener(progress); }
+	private ShareTransferListener listener(Function2<? super Long, ? super Long, Unit> progress) { return new ShareTransferListener(progress); }
 }

@@ -460,6 +460,64 @@ public final class R {
     public static int xfer_uploaded = 0x7f100276;
     public static int xfer_uploaded_as = 0x7f100277;
     public static int xfer_uploading = 0x7f100278;
+    public static int ctl_cam_live = 0x7f100279;
+    public static int ctl_cam_no_snap = 0x7f10027a;
+    public static int ctl_cam_not_onvif = 0x7f10027b;
+    public static int ctl_cam_rtsp = 0x7f10027c;
+    public static int ctl_cam_snap_fail = 0x7f10027d;
+    public static int ctl_ch = 0x7f10027e;
+    public static int ctl_defrost = 0x7f10027f;
+    public static int ctl_empty = 0x7f100280;
+    public static int ctl_energy = 0x7f100281;
+    public static int ctl_failed = 0x7f100282;
+    public static int ctl_fan = 0x7f100283;
+    public static int ctl_fan_high = 0x7f100284;
+    public static int ctl_fan_low = 0x7f100285;
+    public static int ctl_fan_medium = 0x7f100286;
+    public static int ctl_fan_quiet = 0x7f100287;
+    public static int ctl_ha_reauth = 0x7f100288;
+    public static int ctl_help = 0x7f100289;
+    public static int ctl_link = 0x7f10028a;
+    public static int ctl_link_timeout = 0x7f10028b;
+    public static int ctl_link_wait = 0x7f10028c;
+    public static int ctl_link_waiting = 0x7f10028d;
+    public static int ctl_linked = 0x7f10028e;
+    public static int ctl_loading = 0x7f10028f;
+    public static int ctl_mode = 0x7f100290;
+    public static int ctl_mode_auto = 0x7f100291;
+    public static int ctl_mode_cool = 0x7f100292;
+    public static int ctl_mode_dry = 0x7f100293;
+    public static int ctl_mode_fan = 0x7f100294;
+    public static int ctl_mode_heat = 0x7f100295;
+    public static int ctl_need_auth = 0x7f100296;
+    public static int ctl_need_cam = 0x7f100297;
+    public static int ctl_need_link = 0x7f100298;
+    public static int ctl_need_login = 0x7f100299;
+    public static int ctl_net_other = 0x7f10029a;
+    public static int ctl_off = 0x7f10029b;
+    public static int ctl_old = 0x7f10029c;
+    public static int ctl_on = 0x7f10029d;
+    public static int ctl_out = 0x7f10029e;
+    public static int ctl_power_now = 0x7f10029f;
+    public static int ctl_room = 0x7f1002a0;
+    public static int ctl_running = 0x7f1002a1;
+    public static int ctl_target = 0x7f1002a2;
+    public static int ctl_type_camera = 0x7f1002a3;
+    public static int ctl_type_light = 0x7f1002a4;
+    public static int ctl_type_meter = 0x7f1002a5;
+    public static int ctl_type_switch = 0x7f1002a6;
+    public static int ctl_type_thermostat = 0x7f1002a7;
+    public static int ctl_unit_err = 0x7f1002a8;
+    public static int dev_nothing_to_open = 0x7f1002a9;
+    public static int devices_section = 0x7f1002aa;
+    public static int home_devices_none = 0x7f1002ab;
+    public static int home_folders_count = 0x7f1002ac;
+    public static int home_folders_none = 0x7f1002ad;
+    public static int pair_send = 0x7f1002ae;
+    public static int pair_share_body = 0x7f1002af;
+    public static int pair_share_subject = 0x7f1002b0;
+    public static int upd_less = 0x7f1002b1;
+    public static int upd_more = 0x7f1002b2;
   }
   public static final class drawable {
     private drawable(){}
@@ -515,6 +573,11 @@ public final class R {
     public static int ic_user = 0x7f0700d5;
     public static int ic_wifi = 0x7f0700d6;
     public static int ic_x = 0x7f0700d7;
+    public static int ic_bulb = 0x7f0700d8;
+    public static int ic_gauge = 0x7f0700d9;
+    public static int ic_minus = 0x7f0700da;
+    public static int ic_power = 0x7f0700db;
+    public static int ic_thermo = 0x7f0700dc;
   }
   public static final class color {
     private color(){}

@@ -48,8 +48,8 @@ class Ui(val c: Context) {
      * wrap content.
      */
     fun lp(w: Int = ViewGroup.LayoutParams.MATCH_PARENT, h: Int = ViewGroup.LayoutParams.WRAP_CONTENT,
-           top: Int = 0, bottom: Int = 0, left: Int = 0, right: Int = 0) =
-        LinearLayout.LayoutParams(w, h).apply { setMargins(dp(left), dp(top), dp(right), dp(bottom)) }
+           top: Int = 0, bottom: Int = 0, start: Int = 0, end: Int = 0) =
+        LinearLayout.LayoutParams(w, h).apply { setMargins(dp(start), dp(top), dp(end), dp(bottom)) }
 
     /**
      * The color argument is a colour resource id, not an ARGB value, because it always goes
@@ -98,7 +98,7 @@ class Ui(val c: Context) {
      * This is a member extension, so it can only be called where a Ui is the receiver. The child
      * gets match-parent width and a top margin in dp.
      */
-    fun ViewGroup.add(v: View, top: Int = 0): View { addView(v, lp(top = top)); return v }
+    fun <T : View> ViewGroup.add(v: T, top: Int = 0): T { addView(v, lp(top = top)); return v }
 
     // ---------------- Surfaces ----------------
     /** hn-card: filled surface, hairline border, 16dp radius, no elevation. */
