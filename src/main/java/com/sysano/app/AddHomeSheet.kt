@@ -21,7 +21,7 @@ class AddHomeSheet(private val activity: MainActivity) {
         val dialog = BottomSheetDialog(activity)
         val col = ui.vbox(20, 8)
         col.addView(ui.text(activity.getString(R.string.add_home), 20f, bold = true))
-        col.addView(ui.muted(activity.getString(R.string.add_home_steps), 14f), ui.lp(bot = 6))
+        col.addView(ui.muted(activity.getString(R.string.add_home_steps), 14f), ui.lp(bottom = 6))
 
         col.addView(
             ui.button(activity.getString(R.string.scan_qr_button), Ui.Btn.PRIMARY, R.drawable.ic_qr, "scan_qr") {
@@ -29,13 +29,13 @@ class AddHomeSheet(private val activity: MainActivity) {
                 // or over the scan flow.
                 dialog.dismiss(); activity.startScan()
             },
-            ui.lp(bot = 16)
+            ui.lp(bottom = 16)
         )
         col.addView(
             ui.button(activity.getString(R.string.paste_link_title), Ui.Btn.SECONDARY, R.drawable.ic_kbd, "paste_link_btn") {
                 dialog.dismiss(); activity.pasteLinkDialog()
             },
-            ui.lp(bot = 8)
+            ui.lp(bottom = 8)
         )
         // Pairing hint under the buttons.
         col.addView(

@@ -39,13 +39,13 @@ class AddItemSheet(private val activity: MainActivity) {
         val deviceRows = listOf(
             ui.itemRow(R.drawable.ic_camera, activity.getString(R.string.kind_camera),
                 activity.getString(R.string.item_camera_sub), ui.badge(activity.getString(R.string.soon), Ui.Badge.WARN),
-                iconColor = R.color.hn_info, iconBg = R.color.hn_info_bg),
+                tint = R.color.hn_info, bg = R.color.hn_info_bg),
             ui.itemRow(R.drawable.ic_server, activity.getString(R.string.kind_nas), null,
-                ui.badge(activity.getString(R.string.soon), Ui.Badge.OFF), iconColor = R.color.hn_muted, iconBg = R.color.hn_off_bg),
+                ui.badge(activity.getString(R.string.soon), Ui.Badge.OFF), tint = R.color.hn_muted, bg = R.color.hn_off_bg),
             ui.itemRow(R.drawable.ic_printer, activity.getString(R.string.kind_printer), null,
-                ui.badge(activity.getString(R.string.soon), Ui.Badge.OFF), iconColor = R.color.hn_muted, iconBg = R.color.hn_off_bg),
+                ui.badge(activity.getString(R.string.soon), Ui.Badge.OFF), tint = R.color.hn_muted, bg = R.color.hn_off_bg),
             ui.itemRow(R.drawable.ic_globe, activity.getString(R.string.kind_web), null,
-                ui.badge(activity.getString(R.string.soon), Ui.Badge.OFF), iconColor = R.color.hn_muted, iconBg = R.color.hn_off_bg)
+                ui.badge(activity.getString(R.string.soon), Ui.Badge.OFF), tint = R.color.hn_muted, bg = R.color.hn_off_bg)
         )
         col.addView(ui.listCard(deviceRows))
 

@@ -47,7 +47,7 @@ public abstract class ApiCompatHelper {
     /**
      * Sets the session parameters to USER_ACTION_NOT_REQUIRED.
      */
-    public static void requireUserAction(final PackageInstaller.SessionParams p) {
+    public static void setSessionUserActionNotRequired(final PackageInstaller.SessionParams p) {
         p.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
     }
 }

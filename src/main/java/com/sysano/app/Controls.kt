@@ -20,7 +20,9 @@ import com.google.android.material.chip.Chip
 import java.text.NumberFormat
 import sysano.Sysano
 import org.json.JSONObject
-import y1.j_2
+import com.google.android.material.chip.ChipGroup
+import com.google.android.material.slider.Slider
+import com.google.android.material.materialswitch.MaterialSwitch
 
 /**
  * Device control tiles for shared devices; every read and command goes
@@ -253,7 +255,7 @@ class Controls(private val activity: MainActivity) {
                 if (ci > 0) params.marginStart = u.dp(10)
                 row.addView(if (sh != null) tile(h, sh) else View(activity), params)
             }
-            wrap.addView(row, u.lp(marginTop = if (rowIdx > 0) 10 else 0))
+            wrap.addView(row, u.lp(top = if (rowIdx > 0) 10 else 0))
         }
         return wrap
     }
@@ -312,9 +314,9 @@ class Controls(private val activity: MainActivity) {
         // controls, and camera comes before the generic error text.
         val thermo = st?.optJSONObject("thermo")
         if (st == null) {
-            col.addView(u.muted(e.err.ifEmpty { text(R.string.ctl_loading) }), u.lp(marginTop = 10))
+            col.addView(u.muted(e.err.ifEmpty { text(R.string.ctl_loading) }), u.lp(top = 10))
         } else if (st.optString("net") == "other") {
-            col.addView(u.muted(text(R.string.ctl_net_other)), u.lp(marginTop = 10))
+            col.addView(u.muted(text(R.string.ctl_net_other)), u.lp(top = 10))
         } else if (st.optString("need").isNotEmpty()) {
             val need = st.optString("need")
             col.addView(u.muted(text(when (need) {
@@ -322,7 +324,7 @@ class Controls(private val activity: MainActivity) {
                 "login", "token" -> R.string.ctl_need_login
                 "link" -> R.string.ctl_need_link
                 else -> R.string.ctl_need_auth
-            })), u.lp(marginTop = 10))
+            })), u.lp(top = 10))
             // Linking flow: while linking > 0 the tile shows a countdown, and the button is
             // disabled. Otherwise the button sends {"link":true}. Errors other than "link_button"
             // and the timeout are shown raw.
@@ -332,11 +334,11 @@ class Controls(private val activity: MainActivity) {
                     linking > 0 -> col.addView(u.text(
                         text(R.string.ctl_link_wait, linking), 13.5f,
                         R.color.hn_brand_ink, bold = true
-                    ), u.lp(marginTop = 6))
+                    ), u.lp(top = 6))
                     st.optString("err") == "link_timeout" ->
-                        col.addView(u.text(text(R.string.ctl_link_timeout), 13f, R.color.hn_warn), u.lp(marginTop = 6))
+                        col.addView(u.text(text(R.string.ctl_link_timeout), 13f, R.color.hn_warn), u.lp(top = 6))
                     st.optString("err").isNotEmpty() && st.optString("err") != "link_button" ->
-                        col.addView(u.text(st.optString("err"), 13f, R.color.hn_warn), u.lp(marginTop = 6))
+                        col.addView(u.text(st.optString("err"), 13f, R.color.hn_warn), u.lp(top = 6))
                 }
                 col.addView(u.button(
                     text(if (linking > 0) R.string.ctl_link_waiting else R.string.ctl_link),
@@ -346,14 +348,14 @@ class Controls(private val activity: MainActivity) {
             }
             // Token rejected → ask the user to re-authenticate.
             if ((need == "login" || need == "token") && st.optString("err") == "auth") {
-                col.addView(u.text(text(R.string.ctl_ha_reauth), 13f, R.color.hn_warn), u.lp(marginTop = 6))
+                col.addView(u.text(text(R.string.ctl_ha_reauth), 13f, R.color.hn_warn), u.lp(top = 6))
             }
         } else if (type == "camera") {
             // CAMERA — latest JPEG frame inline, RTSP as selectable text.
             val cam = st.optJSONObject("cam")
             // A camera with no "cam" object is treated the same as one reporting not_onvif.
             if (st.optString("err") == "not_onvif" || cam == null) {
-                col.addView(u.muted(text(R.string.ctl_cam_not_onvif)), u.lp(marginTop = 10))
+                col.addView(u.muted(text(R.string.ctl_cam_not_onvif)), u.lp(top = 10))
             } else {
                 // camViews is updated only when the snapshot ImageView is built. Its first image
                 // comes from the cached frame or from camSnap.
@@ -370,21 +372,21 @@ class Controls(private val activity: MainActivity) {
                     else iv.visibility = View.GONE
                     camViews[k] = java.lang.ref.WeakReference(iv)
                     col.addView(iv, LinearLayout.LayoutParams(-1, -2).also { it.topMargin = u.dp(10) })
-                    if (e.snap == null) col.addView(u.muted(text(R.string.ctl_loading)), u.lp(marginTop = 10))
+                    if (e.snap == null) col.addView(u.muted(text(R.string.ctl_loading)), u.lp(top = 10))
                     if (st.optString("err") == "snap_failed")
-                        col.addView(u.text(text(R.string.ctl_cam_snap_fail), 12.5f, R.color.hn_warn), u.lp(marginTop = 4))
-                    col.addView(u.muted(text(R.string.ctl_cam_live), 12f), u.lp(marginTop = 4))
+                        col.addView(u.text(text(R.string.ctl_cam_snap_fail), 12.5f, R.color.hn_warn), u.lp(top = 4))
+                    col.addView(u.muted(text(R.string.ctl_cam_live), 12f), u.lp(top = 4))
                 } else {
-                    col.addView(u.muted(text(R.string.ctl_cam_no_snap)), u.lp(marginTop = 10))
+                    col.addView(u.muted(text(R.string.ctl_cam_no_snap)), u.lp(top = 10))
                 }
                 val rtsp = cam.optString("rtsp")
                 if (rtsp.isNotEmpty()) {
-                    col.addView(u.muted(text(R.string.ctl_cam_rtsp), 12f), u.lp(marginTop = 8))
-                    col.addView(u.text(rtsp, 12f).apply { setTextIsSelectable(true) }, u.lp(marginTop = 2))
+                    col.addView(u.muted(text(R.string.ctl_cam_rtsp), 12f), u.lp(top = 8))
+                    col.addView(u.text(rtsp, 12f).apply { setTextIsSelectable(true) }, u.lp(top = 2))
                 }
             }
         } else if (e.err.isNotEmpty()) {
-            col.addView(u.muted(e.err), u.lp(marginTop = 10))
+            col.addView(u.muted(e.err), u.lp(top = 10))
         } else if (thermo != null) {
             thermostat(col, head, h, sh, e, thermo)
             // A thermostat state may also carry channels or meters, which are then drawn under the
@@ -434,7 +436,7 @@ class Controls(private val activity: MainActivity) {
                     addView(u.muted(text(R.string.ctl_energy), 12f).apply { gravity = android.view.Gravity.END })
                 })
             }
-            col.addView(hero, u.lp(marginTop = 12))
+            col.addView(hero, u.lp(top = 12))
         }
         // Meter readings that report a live value, three per row.
         val readings = meters.filter { !it.optBoolean("total") &&
@@ -465,7 +467,7 @@ class Controls(private val activity: MainActivity) {
                 rowLayout.addView(blank, LinearLayout.LayoutParams(0, 1, 1f)
                     .also { it.marginStart = u.dp(8) })
             }
-            col.addView(rowLayout, u.lp(marginTop = 8))
+            col.addView(rowLayout, u.lp(top = 8))
         }
         // Channels — one row each.
         for ((ci, ch) in channels.withIndex()) {
@@ -495,10 +497,10 @@ class Controls(private val activity: MainActivity) {
                     ch.put("on", c)
                     load(h, sh.id, json("ch" to ch.optString("id"), "on" to c))
                 })
-            col.addView(row, u.lp(marginTop = if (ci == 0) 8 else 2))
+            col.addView(row, u.lp(top = if (ci == 0) 8 else 2))
             // Light extras: brightness slider + color chips.
             if (ch.optString("kind") == "light" && ch.has("bri")) {
-                val slider = r2.g(activity).apply {
+                val slider = Slider(activity).apply {
                     // Themed initial value, if any.
                     val a = activity.obtainStyledAttributes(
                         null,
@@ -511,11 +513,11 @@ class Controls(private val activity: MainActivity) {
                     // missing. This overrides any themed value read above.
                     value = ch.optInt("bri", 50).coerceIn(1, 100).toFloat()
                     contentDescription = "ctl_bri_${ch.optString("id")}"
-                    addOnSliderTouchListener(object : r2.a_2 {
-                        override fun onStartTrackingTouch(sl: r2.g) {}
+                    addOnSliderTouchListener(object : Slider.OnSliderTouchListener {
+                        override fun onStartTrackingTouch(sl: Slider) {}
                         // The command is sent only when the touch ends, so dragging sends one
                         // request. Changing brightness also turns the light on.
-                        override fun onStopTrackingTouch(sl: r2.g) {
+                        override fun onStopTrackingTouch(sl: Slider) {
                             load(h, sh.id, json(
                                 "ch" to ch.optString("id"),
                                 "bri" to sl.value.toInt(), "on" to true
@@ -554,7 +556,7 @@ class Controls(private val activity: MainActivity) {
         // The empty message appears only when there are no channels, no meters and no thermostat
         // data.
         if (channels.isEmpty() && meters.isEmpty() && st.optJSONObject("thermo") == null)
-            col.addView(u.muted(text(R.string.ctl_empty)), u.lp(marginTop = 10))
+            col.addView(u.muted(text(R.string.ctl_empty)), u.lp(top = 10))
     }
 
     /** Climate block. */
@@ -579,9 +581,9 @@ class Controls(private val activity: MainActivity) {
             th.optString("error").takeIf { !it.isNullOrEmpty() && it != "00" }
                 ?.let { text(R.string.ctl_unit_err, it) }
         )
-        col.addView(hero, u.lp(marginTop = 12))
+        col.addView(hero, u.lp(top = 12))
         if (facts.isNotEmpty())
-            col.addView(u.muted(facts.joinToString(" · "), 12.5f), u.lp(marginTop = 2))
+            col.addView(u.muted(facts.joinToString(" · "), 12.5f), u.lp(top = 2))
 
         // ± set target — dimmed while off.
         val minT = th.optDouble("min", 16.0); val maxT = th.optDouble("max", 31.0)
@@ -621,7 +623,7 @@ class Controls(private val activity: MainActivity) {
             addView(u.muted(text(R.string.ctl_target), 12f).apply { gravity = android.view.Gravity.CENTER })
         }, LinearLayout.LayoutParams(0, -2, 1f))
         ctrl.addView(stepBtn(1, R.drawable.ic_plus, "ctl_plus"), LinearLayout.LayoutParams(u.dp(52), u.dp(48)))
-        col.addView(ctrl, u.lp(marginTop = 10))
+        col.addView(ctrl, u.lp(top = 10))
 
         // Mode + fan chip selectors.
         fun names(key: String): List<String> {
@@ -633,14 +635,14 @@ class Controls(private val activity: MainActivity) {
         val fans = names("fans")
         // Section labels for the chip rows.
         col.addView(u.text(text(R.string.ctl_mode), 12.5f, R.color.hn_ink2, bold = true),
-            u.lp(marginTop = 10))
+            u.lp(top = 10))
         // The cached state is updated before sending, so the chip stays selected if the tile
         // re-renders before the reply.
         col.addView(chips(modes, th.optString("mode"), ::modeName, "ctl_mode") {
             th.put("mode", it); load(h, sh.id, json("mode" to it))
         })
         col.addView(u.text(text(R.string.ctl_fan), 12.5f, R.color.hn_ink2, bold = true),
-            u.lp(marginTop = 6))
+            u.lp(top = 6))
         col.addView(chips(fans, th.optString("fan"), ::fanName, "ctl_fan") {
             th.put("fan", it); load(h, sh.id, json("fan" to it))
         })
@@ -648,8 +650,8 @@ class Controls(private val activity: MainActivity) {
 
     /** On/off switch reporting each change. */
     private fun switchControl(initial: Boolean, desc: String,
-                              onChange: (Boolean) -> Unit): f2.a_2 =
-        f2.a_2(activity).apply {
+                              onChange: (Boolean) -> Unit): MaterialSwitch =
+        MaterialSwitch(activity).apply {
             // The initial state is set before the listener is attached, so building the control
             // does not send a command.
             isChecked = initial
@@ -659,8 +661,8 @@ class Controls(private val activity: MainActivity) {
 
     /** Single-select chip group; tapping the current chip keeps it checked. */
     private fun chips(items: List<String>, current: String?, label: (String) -> String,
-                      desc: String, onSelect: (String) -> Unit): j_2 =
-        j_2(activity).apply {
+                      desc: String, onSelect: (String) -> Unit): ChipGroup =
+        ChipGroup(activity).apply {
             // Tapping the chip that was current at build time only re-checks it, so single
             // selection never leaves the group empty and no command is sent.
             isSingleSelection = true

@@ -16,10 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import i4.d_2;
-
-import h4.a_2;
-import z3.h;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Full-screen dialog showing a device's web page, with close and reload buttons, a title and a
@@ -32,7 +31,7 @@ public final class DeviceView {
 	private final String url;
 
 	public DeviceView(MainActivity activity, String title, String url) {
-		d_2.e(activity, "a"); d_2.e(title, "title"); d_2.e(url, "url");
+		Intrinsics.checkNotNullParameter(activity, "a"); Intrinsics.checkNotNullParameter(title, "title"); Intrinsics.checkNotNullParameter(url, "url");
 		this.activity = activity; this.title = title; this.url = url;
 	}
 
@@ -53,12 +52,12 @@ public final class DeviceView {
 		prog.setIndeterminate(true);
 		// Closing dismisses the dialog, which triggers the dismiss listener that destroys the
 		// WebView.
-		bar.addView(createIconButton(u, R.drawable.ic_back, "device_close", () -> { dlg.dismiss(); return h.a; }), new LinearLayout.LayoutParams(u.dp(48), u.dp(48)));
+		bar.addView(createIconButton(u, R.drawable.ic_back, "device_close", () -> { dlg.dismiss(); return Unit.INSTANCE; }), new LinearLayout.LayoutParams(u.dp(48), u.dp(48)));
 		TextView titleLabel = new TextView(activity);
 		titleLabel.setText(title); titleLabel.setTextSize(17f); titleLabel.setTextColor(u.col(R.color.hn_ink)); titleLabel.setMaxLines(1);
 		// Zero width with weight 1 gives the title all space left between the two buttons.
 		bar.addView(titleLabel, new LinearLayout.LayoutParams(0, -2, 1f));
-		bar.addView(createIconButton(u, R.drawable.ic_refresh, "device_reload", () -> { wv.reload(); return h.a; }), new LinearLayout.LayoutParams(u.dp(48), u.dp(48)));
+		bar.addView(createIconButton(u, R.drawable.ic_refresh, "device_reload", () -> { wv.reload(); return Unit.INSTANCE; }), new LinearLayout.LayoutParams(u.dp(48), u.dp(48)));
 		root.addView(bar);
 		root.addView(prog, new LinearLayout.LayoutParams(-1, u.dp(3)));
 		CookieManager.getInstance().setAcceptCookie(true);
@@ -68,11 +67,11 @@ public final class DeviceView {
 		// The page may run scripts but cannot read local files or content providers.
 		s.setAllowFileAccess(false); s.setAllowContentAccess(false);
 		wv.setWebViewClient(new WebViewClient() {
-			@Override public void onPageStarted(WebView v, String uu, Bitmap fav) { d_2.e(v, "view"); prog.setVisibility(View.VISIBLE); }
-			@Override public void onPageFinished(WebView v, String uu) { d_2.e(v, "view"); prog.setVisibility(View.GONE); }
+			@Override public void onPageStarted(WebView v, String uu, Bitmap fav) { Intrinsics.checkNotNullParameter(v, "view"); prog.setVisibility(View.VISIBLE); }
+			@Override public void onPageFinished(WebView v, String uu) { Intrinsics.checkNotNullParameter(v, "view"); prog.setVisibility(View.GONE); }
 			// Only the local endpoint stays in the dialog; other links open externally
 			@Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest request) {
-				d_2.e(v, "view"); d_2.e(request, "r");
+				Intrinsics.checkNotNullParameter(v, "view"); Intrinsics.checkNotNullParameter(request, "r");
 				String host = request.getUrl().getHost();
 				// Links without a host are neither loaded here nor opened elsewhere.
 				if (host == null) return true;
@@ -96,10 +95,10 @@ public final class DeviceView {
 		wv.setContentDescription("device_web");
 	}
 
-	private ImageButton createIconButton(Ui u, int iconRes, String label, a_2 action) {
+	private ImageButton createIconButton(Ui u, int iconRes, String label, Function0<Unit> action) {
 		ImageButton b = new ImageButton(activity);
 		b.setImageResource(iconRes); b.setBackground(null); b.setContentDescription(label);
 		b.setColorFilter(u.col(R.color.hn_ink));
-		b.setOnClickListener(v -> action.a()); return b;
+		b.setOnClickListener(v -> action.invoke()); return b;
 	}
 }

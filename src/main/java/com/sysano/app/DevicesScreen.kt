@@ -131,7 +131,7 @@ class DevicesScreen(a: MainActivity) : Screen(a) {
                 Ui.Btn.PRIMARY, R.drawable.ic_search, "lan_search") { search() }.apply { isEnabled = !searching })
             box.addView(row)
             add(box, 4)
-            if (searching) add(k2.v_2(a).apply {
+            if (searching) add(com.google.android.material.progressindicator.LinearProgressIndicator(a).apply {
                 setIndeterminate(true)
                 setIndicatorColor(u.col(R.color.hn_brand))
             }, 8)
@@ -158,7 +158,7 @@ class DevicesScreen(a: MainActivity) : Screen(a) {
                             if (isHost) R.drawable.ic_home else R.drawable.ic_phone,
                             title = peerName,
                             subtitle = listOf(s(if (isHost) R.string.role_host_title else R.string.role_remote_title), it.host).joinToString(" · "),
-                            right = if (isHost) u.badge(
+                            trailing = if (isHost) u.badge(
                                 s(if (it.txt["pair"] == "1") R.string.lan_pair_open else R.string.lan_other_home), Ui.Badge.INFO)
                             else u.button(s(R.string.invite), Ui.Btn.TONAL) { a.openPairing() }
                         )
@@ -173,15 +173,15 @@ class DevicesScreen(a: MainActivity) : Screen(a) {
                         val (icon, label) = kindOf(it.type)
                         u.itemRow(icon, it.name,
                             subtitle = listOf(s(label), it.host).joinToString(" · "),
-                            right = u.badge(s(R.string.soon), Ui.Badge.WARN),
-                            iconTint = R.color.hn_info, iconBg = R.color.hn_info_bg)
+                            trailing = u.badge(s(R.string.soon), Ui.Badge.WARN),
+                            tint = R.color.hn_info, bg = R.color.hn_info_bg)
                     }))
                 }
             }
 
             // The manual-entry row is always shown, whatever the scan state.
             add(u.listCard(listOf(u.itemRow(R.drawable.ic_kbd, s(R.string.lan_manual), s(R.string.lan_manual_sub),
-                right = u.badge(s(R.string.soon), Ui.Badge.WARN)))), 16)
+                trailing = u.badge(s(R.string.soon), Ui.Badge.WARN)))), 16)
             add(u.muted(s(R.string.lan_privacy)).apply { setPadding(u.dp(4), u.dp(12), u.dp(4), 0) })
     }
 
@@ -220,7 +220,7 @@ class DevicesScreen(a: MainActivity) : Screen(a) {
                         subtitle = if (peerNet != null) Net.viaLabel(a, peerNet)
                         else s(R.string.paired_row, time(added),
                             if (seen > added + 1000) rel(seen) else s(R.string.never)),
-                        right = if (peerNet != null) u.badge(s(R.string.online), Ui.Badge.OK)
+                        trailing = if (peerNet != null) u.badge(s(R.string.online), Ui.Badge.OK)
                         else u.badge(s(R.string.offline_short), Ui.Badge.OFF)))
                     addView(u.divider())
                     addView(u.vbox(16, 8).apply {

@@ -85,7 +85,7 @@ class FolderScreen(a: MainActivity, b: Browse) : Screen(a) {
         // The spinner appears only when nothing is loaded yet; while later pages load, the entries
         // already fetched stay visible.
         if (folder == null || (folder.loading && folder.entries.isEmpty())) {
-            add(k2.v_2(a).apply { isIndeterminate = true; setIndicatorColor(u.col(R.color.hn_brand)) }, 16)
+            add(com.google.android.material.progressindicator.LinearProgressIndicator(a).apply { isIndeterminate = true; setIndicatorColor(u.col(R.color.hn_brand)) }, 16)
             add(u.muted(s(R.string.br_loading)).apply { contentDescription = "br_loading" }, 8)
             return@page
         }
@@ -145,14 +145,14 @@ class FolderScreen(a: MainActivity, b: Browse) : Screen(a) {
     private fun searchDialog() {
         val (view, field) = a.inputField(s(R.string.br_search), rs.query)
         field.contentDescription = "br_search_field"
-        val builder = a2.b_2(a)
-        builder.h(R.string.br_search)
+        val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(a)
+        builder.setTitle(R.string.br_search)
         // dialog content view
-        (builder.g as f.d_2).r = view
+        builder.setView(view)
         // The field text is read when the button is tapped, so the query changes only on confirm.
-        builder.f(R.string.br_search_short) { _, _ -> rs.changeQuery(field.text.toString()) }
-        builder.d(R.string.cancel, null)
-        builder.b()
+        builder.setPositiveButton(R.string.br_search_short) { _, _ -> rs.changeQuery(field.text.toString()) }
+        builder.setNegativeButton(R.string.cancel, null)
+        builder.show()
     }
 
     private fun sortDialog() {
@@ -163,13 +163,13 @@ class FolderScreen(a: MainActivity, b: Browse) : Screen(a) {
             s(R.string.br_sort_new), s(R.string.br_sort_old), s(R.string.br_sort_size)
         )
         // If rs.sort is not in values, the dialog preselects index 0, which is "name".
-        val builder = a2.b_2(a)
-        builder.h(R.string.br_sort)
+        val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(a)
+        builder.setTitle(R.string.br_sort)
         // single-choice list, current sort checked
-        builder.g(labels, values.indexOf(rs.sort).takeIf { it >= 0 } ?: 0) { d, i ->
+        builder.setSingleChoiceItems(labels, values.indexOf(rs.sort).takeIf { it >= 0 } ?: 0) { d, i ->
             d.dismiss(); rs.changeSort(values[i])
         }
-        builder.d(R.string.cancel, null)
-        builder.b()
+        builder.setNegativeButton(R.string.cancel, null)
+        builder.show()
     }
 }

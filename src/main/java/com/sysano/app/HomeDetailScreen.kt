@@ -11,9 +11,8 @@ package com.sysano.app
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
-import androidx.activity.c0_2
 import com.google.android.material.button.MaterialButton
-import k2.v_2
+import com.google.android.material.progressindicator.LinearProgressIndicator
 
 class HomeDetailScreen(
     a: MainActivity,
@@ -91,16 +90,16 @@ class HomeDetailScreen(
         addView(u.section(s(R.string.manage)))
         add(u.listCard(listOf(
             u.itemRow(R.drawable.ic_refresh, s(R.string.check_connection),
-                s(R.string.check_connection_sub), chevron = true, id = "check_conn") {
+                s(R.string.check_connection_sub), chevron = true, contentDesc = "check_conn") {
                 a.checkHome(homeId)
             },
             u.itemRow(R.drawable.ic_edit, s(R.string.home_rename), h.name,
-                chevron = true, id = "rename_home") {
+                chevron = true, contentDesc = "rename_home") {
                 a.renameHomeDialog(homeId, h.name)
             },
             u.itemRow(R.drawable.ic_trash, s(R.string.forget_home),
                 s(R.string.forget_home_sub), tint = R.color.hn_danger,
-                bg = R.color.hn_danger_bg, id = "forget_home") {
+                bg = R.color.hn_danger_bg, contentDesc = "forget_home") {
                 a.confirmRemoveHome(h)
             },
         )))
@@ -115,7 +114,7 @@ class HomeDetailScreen(
             box.addView(u.mono(homeId))
             box.addView(u.button(s(R.string.copy), Ui.Btn.SECONDARY, R.drawable.ic_link) {
                 a.copy("SysaNo", homeId)
-            }, u.lp(content = -2, top = 8))
+            }, u.lp(w = -2, top = 8))
             card.addView(box)
             add(card, 8)
         }
@@ -130,7 +129,7 @@ class HomeDetailScreen(
     private fun LinearLayout.sharesBlock() {
         val st = a.rs.byHome[homeId]
         if (st == null || (st.st == RemoteShares.St.LOADING && st.shares.isEmpty())) {
-            val spin = v_2(a).apply {
+            val spin = LinearProgressIndicator(a).apply {
                 isIndeterminate = true
                 setIndicatorColor(u.col(R.color.hn_brand))
             }
@@ -145,7 +144,7 @@ class HomeDetailScreen(
         }
         if (st.st == RemoteShares.St.ERROR && st.shares.isEmpty()) {
             add(u.banner(R.drawable.ic_info, s(R.string.home_shares_failed), st.err,
-                Ui.Badge.WARN, c0_2.F(u.button(s(R.string.retry), Ui.Btn.SECONDARY,
+                Ui.Badge.WARN, listOf(u.button(s(R.string.retry), Ui.Btn.SECONDARY,
                 R.drawable.ic_refresh, "shares_retry") {
                 // The second argument differs from the init call, which passes only homeId.
                 a.rs.load(homeId, true)
@@ -186,7 +185,7 @@ class HomeDetailScreen(
                 val bg = if (isDev) R.color.hn_warn_bg else R.color.hn_info_bg
                 u.itemRow(icon, sh.name, meta,
                     trailing = if (sh.soon) u.badge(s(R.string.soon), Ui.Badge.WARN) else null,
-                    tint = tint, bg = bg, chevron = !sh.soon, id = "share_" + sh.name) {
+                    tint = tint, bg = bg, chevron = !sh.soon, contentDesc = "share_" + sh.name) {
                     when {
                         sh.soon -> a.snack(s(R.string.err_s_unsupported))
                         isDev -> a.rs.openDevice(homeId, sh)
@@ -208,7 +207,7 @@ class HomeDetailScreen(
      */
     private fun techToggle(): MaterialButton = u.button(
         s(if (a.techOpen) R.string.tech_hide else R.string.tech_show),
-        Ui.Btn.GHOST, id = "tech_toggle") {
+        Ui.Btn.GHOST, contentDesc = "tech_toggle") {
         a.techOpen = !a.techOpen
         a.render(true)
     }.apply { gravity = Gravity.START or Gravity.CENTER_VERTICAL }

@@ -99,7 +99,7 @@ class HomesScreen(a: MainActivity) : Screen(a) {
 
         val card = u.card(R.color.hn_surface2)
         card.addView(u.itemRow(R.drawable.ic_plus, s(R.string.add_home),
-            s(R.string.add_home_sub), arrow = true, key = "add_home") { a.openAddHome() })
+            s(R.string.add_home_sub), chevron = true, contentDesc = "add_home") { a.openAddHome() })
         add(page, card, margin = 12)
     }
 
@@ -124,7 +124,7 @@ class HomesScreen(a: MainActivity) : Screen(a) {
         // The cast below requires the row's second child to be a LinearLayout whose first child is
         // the title TextView. A different itemRow layout would throw here.
         val rows = mutableListOf<View>(u.itemRow(R.drawable.ic_home, home.name, desc, tag,
-            key = "home_" + MainActivity.shortId(home.id)) {
+            contentDesc = "home_" + MainActivity.shortId(home.id)) {
             a.detailHome = home.id
             a.showTab(a.tab)
         }
@@ -141,7 +141,7 @@ class HomesScreen(a: MainActivity) : Screen(a) {
 
         // Everything offered here, given directly on the card.
         rows += u.itemRow(R.drawable.ic_upload, s(R.string.pick_send_file),
-            s(R.string.send_file_sub), arrow = true, key = "send_file") { a.pickFile(home.id) }
+            s(R.string.send_file_sub), chevron = true, contentDesc = "send_file") { a.pickFile(home.id) }
 
         val msgs = Messages.forHome(a, home.id)
         val last = msgs.lastOrNull()
@@ -155,7 +155,7 @@ class HomesScreen(a: MainActivity) : Screen(a) {
                     else -> R.string.msg_failed
                 }))
         rows += u.itemRow(R.drawable.ic_message, s(R.string.send_message_row), msgDesc,
-            arrow = true, key = "send_message") {
+            chevron = true, contentDesc = "send_message") {
             // With no messages yet, a dialog opens to write the first one. Otherwise both
             // detailHome and thread are set to this home, so the tab reopens on its thread.
             if (last == null) a.sendMessageDialog(home)
@@ -190,7 +190,7 @@ class HomesScreen(a: MainActivity) : Screen(a) {
         if (shares?.st == RemoteShares.St.OK && devices.isEmpty())
             rows += u.itemRow(R.drawable.ic_radar, s(R.string.devices_section),
                 s(R.string.home_devices_none), null, R.color.hn_warn, R.color.hn_warn_bg,
-                key = "home_devices") {
+                contentDesc = "home_devices") {
                 a.snack(s(R.string.home_devices_none))
             }
 

@@ -35,7 +35,7 @@ object HostBridge : HostCallbacks {
    *  multicast traffic; released when off. Uses the app's (or else the
    *  activity's) WifiManager. */
     @Volatile private var mcLock: WifiManager.MulticastLock? = null
-    override fun multicast(on: Boolean) {
+    fun multicast(on: Boolean) {
         // Prefers the application context. With neither context set, nothing happens.
         val c = app ?: activity ?: return
         try {

@@ -61,10 +61,10 @@ class HostService : Service(), PairListener {
         val tz = TimeZone.getDefault()
         // The offset is taken at the current instant, so daylight saving is included. For example,
         // 7200000 ms becomes 7200 seconds.
-        Sysano.setTimeZone(tz.id, tz.getOffset(System.currentTimeMillis()) / 1000)
+        Sysano.setTimeZone(tz.id, (tz.getOffset(System.currentTimeMillis()) / 1000).toLong())
         Sysano.setClientDataDir(Store.dataDir(this).absolutePath)
         Sysano.setPairListener(this)
-        HostBridge.setApp(applicationContext)
+        HostBridge.app = applicationContext
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -172,7 +172,7 @@ class HostService : Service(), PairListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From Android Q on, the foreground start goes through this helper; older versions
             // call startForeground with NOTIF_ID directly.
-            androidx.activity.y_2.q(this, onDone)
+            androidx.core.app.ServiceCompat.startForeground(this, NOTIF_ID, onDone, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(NOTIF_ID, onDone)
         }

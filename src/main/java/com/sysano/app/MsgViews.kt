@@ -19,7 +19,7 @@ object MsgViews {
 
     // Signature of the home's message thread: each message's id and state, joined.
     fun sig(a: MainActivity, homeId: String): String =
-        Messages.forHome(a, homeId).joinToString { it.id + it.state }
+        Messages.forHome(a, homeId).joinToString { "${it.id}${it.state}" }
 
     // One sent message: a right-aligned bubble with the text, send time +
     // delivery state, and — for a failed message — the home's reason + a retry.

@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.widget.NestedScrollView
-import androidx.emoji2.text.u_2
 
 /**
  * First-run onboarding: a full-screen flow with a step indicator, a language picker on
@@ -85,20 +84,16 @@ class Onboarding(a: MainActivity) {
       R.drawable.ic_globe, "language_picker") {}.apply {
       // Shows the language list as a popup menu anchored to the button.
       setOnClickListener { v ->
-        val popup = u_2(activity, v)
+        val popup = PopupMenu(activity, v)
         // Item ids are the list indices, so setLanguage(item.itemId) gets the same index that
         // langNames() and currentLangIndex() use.
         var i = 0
-        activity.langNames().forEach { n -> (popup.g_2 as k.m_2).a(0, i, i, n); i++ }
-        popup.i = PopupMenu.OnMenuItemClickListener { item ->
+        activity.langNames().forEach { n -> popup.menu.add(0, i, i, n); i++ }
+        popup.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { item ->
           activity.setLanguage(item.itemId)
           true
-        }
-        val helper = popup.h_2 as k.w_2
-        if (!helper.b()) {
-          if (helper.e == null) throw IllegalStateException("MenuPopupHelper cannot be used without an anchor")
-          helper.d(0, 0, false, false)
-        }
+        })
+        popup.show()
       }
     })
     root.addView(top)
@@ -188,7 +183,7 @@ class Onboarding(a: MainActivity) {
   }
 
   /** Role selector card: the whole card is tappable; selecting it re-renders the step. */
-  private fun roleCard(id: String, icon: Int, title: String, body: String): v1.b_2 {
+  private fun roleCard(id: String, icon: Int, title: String, body: String): com.google.android.material.card.MaterialCardView {
     // A card counts as selected when the current role equals its id; no card is selected while
     // role is empty.
     val sel = role == id

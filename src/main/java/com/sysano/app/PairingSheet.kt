@@ -63,7 +63,7 @@ class PairingSheet(private val activity: MainActivity) {
 
         // Header: title + close(x).
         val head = ui.hbox()
-        head.addView(ui.text(t(R.string.pair_title), 20f, weight = true), ui.weight1())
+        head.addView(ui.text(t(R.string.pair_title), 20f, bold = true), ui.weight1())
         val closeBtn = MaterialButton(activity, null, 2130903758).apply { // icon button style attribute
             setIconResource(R.drawable.ic_x)
             iconTint = ColorStateList.valueOf(ui.col(R.color.hn_ink2))
@@ -91,9 +91,9 @@ class PairingSheet(private val activity: MainActivity) {
             setBackgroundColor(ui.col(R.color.hn_surface))
             visibility = View.GONE
         }
-        expired.addView(ui.text(t(R.string.pair_expired), 15f, weight = true).apply { gravity = Gravity.CENTER })
+        expired.addView(ui.text(t(R.string.pair_expired), 15f, bold = true).apply { gravity = Gravity.CENTER })
         expired.addView(ui.button(t(R.string.pair_regenerate), Ui.Btn.PRIMARY, R.drawable.ic_refresh) { newCode() },
-            ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, mt = 10))
+            ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, top = 10))
         frame.addView(expired, FrameLayout.LayoutParams(ui.dp(232), ui.dp(232)))
         root.addView(frame, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             gravity = Gravity.CENTER_HORIZONTAL
@@ -137,15 +137,15 @@ class PairingSheet(private val activity: MainActivity) {
 
         // Actions: regenerate (retry) + stop.
         val acts = ui.hbox().apply { setPadding(0, ui.dp(14), 0, 0) }
-        acts.addView(ui.button(t(R.string.pair_regenerate), Ui.Btn.SECONDARY, R.drawable.ic_refresh, tag = "pair_regenerate") { newCode() }, ui.weight1())
-        acts.addView(ui.button(t(R.string.pair_stop), Ui.Btn.PRIMARY, tag = "pair_cancel") { dialog.dismiss() },
+        acts.addView(ui.button(t(R.string.pair_regenerate), Ui.Btn.SECONDARY, R.drawable.ic_refresh, contentDesc = "pair_regenerate") { newCode() }, ui.weight1())
+        acts.addView(ui.button(t(R.string.pair_stop), Ui.Btn.PRIMARY, contentDesc = "pair_cancel") { dialog.dismiss() },
             ui.weight1().apply { marginStart = ui.dp(8) })
         root.addView(acts)
 
         // Technical link (collapsed).
-        val tech = ui.button(t(R.string.tech_show), Ui.Btn.GHOST, tag = "pair_tech") {}
+        val tech = ui.button(t(R.string.tech_show), Ui.Btn.GHOST, contentDesc = "pair_tech") {}
         tech.setOnClickListener { toggleTech(tech) }
-        root.addView(tech, ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, mt = 4))
+        root.addView(tech, ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, top = 4))
 
         linkBox = ui.vbox().apply { visibility = View.GONE }
         linkText = ui.mono("").apply { contentDescription = "pair_link" }
@@ -155,7 +155,7 @@ class PairingSheet(private val activity: MainActivity) {
         lb.addView(ui.button(t(R.string.pair_copy), Ui.Btn.SECONDARY, R.drawable.ic_link, "copy_link") { copyLink() })
         lb.addView(ui.button(t(R.string.pair_send), Ui.Btn.TONAL, null, "send_link") { shareLink() },
             ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = ui.dp(8) })
-        linkBox.addView(lb, ui.lp(mt = 6))
+        linkBox.addView(lb, ui.lp(top = 6))
         root.addView(linkBox)
         root.addView(ui.spacer(16))
 

@@ -273,7 +273,7 @@ class RemoteShares(private val activity: MainActivity) {
     // relative to the share.
     val t = Transfer(System.currentTimeMillis(), e.name, b.homeId, e.size, "running", "",
       System.currentTimeMillis(), "", kind = "get", share = b.shareId,
-      path = childPath(b, e.name), then = then, shareName = b.shareName)
+      path = childPath(b, e.name), then = then, folder = b.shareName)
     // The same home, share and path always map to the same cache file.
     val f = dlFile(t)
     // already cached (same size + mtime to the second) → serve without transfer
@@ -431,7 +431,7 @@ class RemoteShares(private val activity: MainActivity) {
       // segment, so "docs/inbox" gives "inbox", or the share name at the root.
       val t = Transfer(id, Sysano.sanitizeFileName(name), b.homeId, size,
         "running", "", id, uri.toString(), kind = "put", share = b.shareId,
-        path = b.path, shareName = if (b.path.isEmpty()) b.shareName else b.path.substringAfterLast('/', b.path))
+        path = b.path, folder = if (b.path.isEmpty()) b.shareName else b.path.substringAfterLast('/', b.path))
       // Only the first file is checked against the relay limit. The other files start immediately,
       // and an unknown size of -1 never warns.
       if (n == 0 && activity.homeVia[b.homeId] == Net.Via.PUBLIC_RELAY && size > 96 * 1024) {

@@ -12,7 +12,7 @@ import android.text.format.DateUtils
 import android.text.format.Formatter
 import android.view.View
 import android.widget.LinearLayout
-import k2.v_2
+import com.google.android.material.progressindicator.LinearProgressIndicator
 
 abstract class Screen(val a: MainActivity) {
     /**
@@ -52,6 +52,9 @@ abstract class Screen(val a: MainActivity) {
     fun LinearLayout.add(v: View, top: Int = 0) {
         addView(v, u.lp(top = top))
     }
+
+    /** The same, with the parent passed first, as in add(page, view, margin = 8). */
+    @JvmName("addTo") fun add(parent: LinearLayout, v: View, margin: Int = 0) = parent.add(v, margin)
 
     // ---- Reusable building blocks -------------------------------------------
 
@@ -178,7 +181,7 @@ abstract class Screen(val a: MainActivity) {
      *  map: determinate when the total is known, indeterminate otherwise.
      *  [t] is the transfer row keying the map. */
     fun progressBar(t: Transfer): View {
-        val bar = v_2(a)
+        val bar = LinearProgressIndicator(a)
         val p = a.rs.progress[t.id]
         // Requires a positive total, which also keeps the division below from dividing by zero.
         if (p != null && p.second > 0) {

@@ -30,7 +30,7 @@ class SettingsScreen(a: MainActivity) : Screen(a) {
                         if (isHost) R.drawable.ic_server else R.drawable.ic_home,
                         s(R.string.role_line, s(if (isHost) R.string.role_host_title else R.string.role_remote_title)),
                         s(if (isHost) R.string.role_host_sub else R.string.role_remote_sub),
-                        u.button(s(R.string.change), Ui.Btn.SECONDARY, id = "role_change") { changeRole() },
+                        u.button(s(R.string.change), Ui.Btn.SECONDARY, contentDesc = "role_change") { changeRole() },
                     ))
                 }, 8)
 
@@ -90,10 +90,10 @@ class SettingsScreen(a: MainActivity) : Screen(a) {
                 add(page, u.listCard(listOf(
                     u.itemRow(R.drawable.ic_lock, s(R.string.privacy_policy), "project-site.example/privacy",
                         u.icon(R.drawable.ic_link, R.color.hn_muted, 18), R.color.hn_ink2, R.color.hn_off_bg,
-                        cd = "privacy_policy") { openPrivacy() },
+                        contentDesc = "privacy_policy") { openPrivacy() },
                     u.itemRow(R.drawable.ic_monitor, s(R.string.get_pc_app), "project-site.example/download",
                         u.icon(R.drawable.ic_link, R.color.hn_muted, 18), R.color.hn_ink2, R.color.hn_off_bg,
-                        cd = "get_pc_app") { openDownload() },
+                        contentDesc = "get_pc_app") { openDownload() },
                     u.itemRow(R.drawable.ic_info, s(R.string.about_label),
                         s(R.string.about_value, appVer ?: "", "0.4.3"), null, R.color.hn_ink2,
                         R.color.hn_off_bg),
@@ -108,7 +108,7 @@ class SettingsScreen(a: MainActivity) : Screen(a) {
                         addView(u.itemRow(
                             R.drawable.ic_code, s(R.string.tech_title), s(R.string.tech_sub),
                             u.icon(if (a.techOpen) R.drawable.ic_arrow_up else R.drawable.ic_arrow_down, R.color.hn_muted, 18),
-                            R.color.hn_ink2, R.color.hn_off_bg, cd = "tech_toggle") {
+                            R.color.hn_ink2, R.color.hn_off_bg, contentDesc = "tech_toggle") {
                             // techOpen is also part of sig(), so after the flip render(true) sees
                             // a different signature and the section expands or collapses.
                             a.techOpen = !a.techOpen; a.render(true)
@@ -181,7 +181,7 @@ class SettingsScreen(a: MainActivity) : Screen(a) {
         box.addView(u.mono(peerId).apply { contentDescription = "tech_info" })
         box.addView(u.button(s(R.string.copy), Ui.Btn.SECONDARY, R.drawable.ic_link, "copy_id") {
             a.copy("SysaNo", peerId)
-        }, u.lp(w = -2, gapL = 6))
+        }, u.lp(w = -2, start = 6))
 
         // Connectivity status, read from the cached status object
         box.addView(u.title(s(R.string.conn_status_title), 15f).apply { setPadding(0, u.dp(16), 0, u.dp(4)) })
@@ -230,7 +230,7 @@ class SettingsScreen(a: MainActivity) : Screen(a) {
         // WAN on/off
         val wanRow = u.hbox().apply { setPadding(0, u.dp(16), 0, 0) }
         wanRow.addView(u.vbox().apply { addView(u.text(s(R.string.wan_title), 15f, bold = true)); addView(u.muted(s(R.string.wan_sub))) }, u.weight1())
-        wanRow.addView(f2.a_2(a).also {
+        wanRow.addView(com.google.android.material.materialswitch.MaterialSwitch(a).also {
             // The stored "wan_on" value defaults to true, and it is set before the listener is
             // attached, so building the row never fires a save or restart.
             it.isChecked = Store.prefs(a).getBoolean("wan_on", true)
@@ -253,7 +253,7 @@ class SettingsScreen(a: MainActivity) : Screen(a) {
             it.setTypeface(Typeface.MONOSPACE); it.textSize = 12f; it.contentDescription = "relays_field"
         }
         box.addView(relays.first)
-        box.addView(u.button(s(R.string.save), Ui.Btn.TONAL, id = "relays_save") {
+        box.addView(u.button(s(R.string.save), Ui.Btn.TONAL, contentDesc = "relays_save") {
             val v = relays.second.text.toString().trim()
             // setRelays runs before the preference write, so text it rejects with an exception is
             // never stored and does not trigger a restart; only the invalid message is shown.
@@ -265,7 +265,7 @@ class SettingsScreen(a: MainActivity) : Screen(a) {
             } catch (e: Exception) {
                 a.snack(s(R.string.relays_invalid))
             }
-        }, u.lp(w = -2, gapL = 8))
+        }, u.lp(w = -2, start = 8))
 
         // Technical log, capped to the last 60 lines
         box.addView(u.title(s(R.string.tech_log), 15f).apply { setPadding(0, u.dp(16), 0, u.dp(4)) })

@@ -69,7 +69,7 @@ class SharingScreen(a: MainActivity) : Screen(a) {
                 addView(u.hbox().apply {
                     setPadding(0, u.dp(14), 0, 0)
                     addView(u.text(s(R.string.sharing_on_label), 14f, R.color.hn_on_navy2), u.weight1())
-                    addView(f2.a_2(a).apply {
+                    addView(com.google.android.material.materialswitch.MaterialSwitch(a).apply {
                         // The checked state is assigned before the change listener is attached, so
                         // restoring it here does not call setSharing. Only a later flip by the
                         // user does.
@@ -94,7 +94,7 @@ class SharingScreen(a: MainActivity) : Screen(a) {
 
         // ---- Shared items -----------------------------------------------------
         val shares = ShareRepository.get().ownShares()
-        add(this, u.card().let { card ->
+        add(this, u.card().also { card ->
             card.addView(u.vbox().apply {
                 addView(u.hbox().apply {
                     setPadding(u.dp(16), u.dp(14), u.dp(12), u.dp(4))
@@ -106,8 +106,8 @@ class SharingScreen(a: MainActivity) : Screen(a) {
                 // The Inbox as its own entry point.
                 addView(u.itemRow(R.drawable.ic_download, s(R.string.inbox_item),
                     s(R.string.inbox_item_sub),
-                    trail = u.badge(s(R.string.perm_send), Ui.Badge.BRAND),
-                    trailOn = true, tag = "inbox_item") {
+                    trailing = u.badge(s(R.string.perm_send), Ui.Badge.BRAND),
+                    chevron = true, contentDesc = "inbox_item") {
                     // Switches to tab index 6. The trailing badge is fixed text and does not
                     // depend on any state.
                     a.showTab(6)
@@ -127,7 +127,7 @@ class SharingScreen(a: MainActivity) : Screen(a) {
                     addView(u.itemRow(R.drawable.ic_folder_plus, s(R.string.first_folder_title),
                         s(R.string.first_folder_sub),
                         u.badge(s(R.string.soon), Ui.Badge.WARN),
-                        iconColor = R.color.hn_info, iconBg = R.color.hn_info_bg) {
+                        tint = R.color.hn_info, bg = R.color.hn_info_bg) {
                         AddItemSheet(a).show()
                     })
                 }
@@ -150,11 +150,11 @@ class SharingScreen(a: MainActivity) : Screen(a) {
         // security row has no click handler.
         add(this, u.listCard(listOf(
             u.itemRow(R.drawable.ic_phone, s(R.string.paired_devices_title, dots),
-                dotSummary, trailOn = true, tag = "paired_summary") { a.setDevTab(0); a.showTab(5) },
-            u.itemRow(R.drawable.ic_radar, s(R.string.lan_title), s(R.string.lan_sub), trailOn = true,
-                tag = "lan_card") { a.setDevTab(1); a.showTab(5) },
+                dotSummary, chevron = true, contentDesc = "paired_summary") { a.setDevTab(0); a.showTab(5) },
+            u.itemRow(R.drawable.ic_radar, s(R.string.lan_title), s(R.string.lan_sub), chevron = true,
+                contentDesc = "lan_card") { a.setDevTab(1); a.showTab(5) },
             u.itemRow(R.drawable.ic_shield, s(R.string.security_title), s(R.string.security_sub),
-                iconColor = R.color.hn_ok, iconBg = R.color.hn_ok_bg))), 12)
+                tint = R.color.hn_ok, bg = R.color.hn_ok_bg))), 12)
 
     }
 }

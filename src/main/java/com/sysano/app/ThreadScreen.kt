@@ -34,13 +34,13 @@ class ThreadScreen(a: MainActivity, private val homeId: String) : Screen(a) {
         }
         for (m in thread) add(this, MsgViews.bubble(this@ThreadScreen, m), 10)
         add(this, u.button(s(R.string.msg_clear), Ui.Btn.GHOST, R.drawable.ic_trash, "msg_clear") {
-            val builder = a2.b_2(a)
-            builder.h(R.string.msg_clear)
+            val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(a)
+            builder.setTitle(R.string.msg_clear)
             // Clears only this home's messages, then calls a.render(true) so the page is rebuilt
             // without them.
-            builder.f(R.string.msg_clear) { _, _ -> Messages.clear(a, homeId); a.render(true) }
-            builder.d(R.string.cancel, null)
-            builder.b()
+            builder.setPositiveButton(R.string.msg_clear) { _, _ -> Messages.clear(a, homeId); a.render(true) }
+            builder.setNegativeButton(R.string.cancel, null)
+            builder.show()
         }.apply { gravity = Gravity.START or Gravity.CENTER_VERTICAL }, 12)
     }
 

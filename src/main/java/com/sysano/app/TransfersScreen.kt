@@ -94,8 +94,8 @@ class TransfersScreen(a: MainActivity) : Screen(a) {
 }
 
 private fun transferSignatureText(it: Transfer): CharSequence =
-    it.id + it.state
+    "${it.id}${it.state}"
 
 // Progress in percent per key; the total is clamped to at least 1 to avoid dividing by zero.
-private fun progressSignatureText(it: Map.Entry<String, Pair<Long, Long>>): CharSequence =
-    it.key + ":" + ((it.value.first * 100) / if (it.value.second < 1) 1L else it.value.second)
+private fun progressSignatureText(it: Map.Entry<Long, Pair<Long, Long>>): CharSequence =
+    "${it.key}:" + ((it.value.first * 100) / if (it.value.second < 1) 1L else it.value.second)

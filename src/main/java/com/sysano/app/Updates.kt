@@ -10,7 +10,7 @@
  */
 package com.sysano.app
 
-import a2.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.app.Application
 import android.app.PendingIntent
 import android.content.Context
@@ -25,7 +25,6 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import f.r_2
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -601,18 +600,18 @@ object Updates {
 
     private fun everyDialog(a: MainActivity) {
         val options = listOf("1h", "6h", "24h", "off")
-        val builder = b_2(a)
-        builder.h(R.string.upd_interval_label)
+        val builder = MaterialAlertDialogBuilder(a)
+        builder.setTitle(R.string.upd_interval_label)
         val names = options.map { everyName(a, it) }.toTypedArray()
         // A stored value outside the list preselects index 0, which is "1h".
         val selected = options.indexOf(every(a))
-        builder.g(names, if (selected >= 0) selected else 0) { di, which ->
+        builder.setSingleChoiceItems(names, if (selected >= 0) selected else 0) { di, which ->
             di.dismiss()
             setEvery(a, options[which])
             a.render(true)
         }
-        builder.d(R.string.cancel, null)
-        builder.b()
+        builder.setNegativeButton(R.string.cancel, null)
+        builder.show()
     }
 
     // --- check interval ----------------------------------------------------------
@@ -650,10 +649,9 @@ object Updates {
 
     /** App language for the release notes; falls back to English. */
     private fun lang(): String {
-        val locales = r_2.b()
-        // When locales.b() is true the default Locale is used; otherwise the first entry of
-        // locales.a.a is used.
-        val locale = if (locales.b()) Locale.getDefault() else locales.a.a.get(0)
+        val locales = androidx.appcompat.app.AppCompatDelegate.getApplicationLocales()
+        // With no app locale the default Locale is used; otherwise the first app locale.
+        val locale = if (locales.isEmpty) Locale.getDefault() else locales.get(0)
         val language = locale?.language ?: "en"
         // Only the four languages that have notes keys pass through; for example "de" becomes
         // "en".

@@ -7,11 +7,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The rules of the stores and parsers that every job rests on. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class StoreRulesTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
 

@@ -1,0 +1,76 @@
+package com.sysano.app
+
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertTrue
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import java.util.concurrent.ThreadPoolExecutor
+
+/** Drives the app as a user would: launch, find views by their descriptions, tap, wait. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app get() = RuntimeEnvironment.getApplication()
+    lateinit var act: MainActivity
+
+    fun launch(role: String? = null): MainActivity {
+        if (role != null) Prefs.setRole(app, role)
+        act = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        settle()
+        return act
+    }
+
+    /** Runs the UI loop and waits for the background work it started. */
+    fun settle() {
+        val io = act.io as ThreadPoolExecutor
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (io.activeCount == 0 && io.queue.isEmpty()) { shadowOf(Looper.getMainLooper()).idle(); return }
+            Thread.sleep(10)
+        }
+    }
+
+    /** Lets the clock run, so the shell's refresh and delayed posts happen. */
+    fun pass(ms: Long = 1600) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); settle() }
+
+    fun until(what: String, ms: Long = 8000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) { assertTrue("timed out: $what", System.currentTimeMillis() < end); pass(200) }
+    }
+
+    private fun roots(): List<View> = listOf(act.window.decorView) +
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
+
+    private fun all(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+
+    fun find(desc: String): View? = roots().reversed().flatMap(::all).firstOrNull { it.contentDescription == desc && it.isShown }
+
+    fun view(desc: String): View = find(desc) ?: error("no view '$desc' among: " +
+        roots().flatMap(::all).mapNotNull { it.contentDescription }.joinToString())
+
+    fun bottomBar() = all(act.window.decorView)
+        .first { it is com.google.android.material.bottomnavigation.BottomNavigationView }
+        as com.google.android.material.bottomnavigation.BottomNavigationView
+
+    fun tap(desc: String) { view(desc).performClick(); settle() }
+
+    fun texts(): String = roots().flatMap(::all).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }.joinToString("\n")
+
+    fun s(id: Int, vararg args: Any) = act.getString(id, *args)
+
+    fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun answer(button: Int = Dialog.BUTTON_POSITIVE) { dialog().getButton(button).performClick(); settle() }
+}
