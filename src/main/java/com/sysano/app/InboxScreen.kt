@@ -46,7 +46,7 @@ class InboxScreen(a: MainActivity) : Screen(a) {
             val rows = files.take(100).map { file ->
                 val icon = iconForName(file.name)
                 val rawMeta = size(file.length()) + " · " + time(file.lastModified())
-                val row = u.itemRow(icon, file.name, rawMeta, null, 0, 0, true, "file_" + file.name) { fileMenu(file) }
+                val row = u.itemRow(icon, file.name, rawMeta, null, R.color.hn_brand_ink, R.color.hn_brand_50, true, "file_" + file.name) { fileMenu(file) }
                 row
             }
             add(page, u.listCard(rows), 12)

@@ -2,6 +2,9 @@ package com.sysano.app
 
 import android.app.Dialog
 import android.content.Intent
+import android.widget.EditText
+import org.robolectric.android.controller.ServiceController
+import sysano.Sysano
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -73,4 +76,41 @@ abstract class AppTest {
     fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
     fun answer(button: Int = Dialog.BUTTON_POSITIVE) { dialog().getButton(button).performClick(); settle() }
+
+    private var service: ServiceController<HostService>? = null
+
+    /** Runs the service intents the app started, as Android would. */
+    fun runStartedServices() {
+        while (true) {
+            val i: Intent = shadowOf(app).nextStartedService ?: break
+            val s = service ?: Robolectric.buildService(HostService::class.java, i).create().also { service = it }
+            s.withIntent(i).startCommand(0, 1)
+        }
+    }
+
+    fun shareOn() {
+        launch("host")
+        tap("host_start_stop")
+        runStartedServices()
+        until("host running") { Sysano.hostAppRunning() && act.snap.running }
+    }
+
+    fun text(desc: String) = (view(desc) as TextView).text.toString()
+
+    /** The remote side: this same app pairs with its own host through the pasted link. */
+    fun pairAsRemote(link: String) {
+        Store.prefs(app).edit().putString("device_name", "Tablet").apply()
+        act.pasteLinkDialog(); settle()
+        (view("dialog_field") as EditText).setText(link)
+        answer(); answer()
+        until("paired") { Homes.list(app).isNotEmpty() }
+    }
+
+    /** Shares, shows the pairing code, and pairs this same app with it as a remote. */
+    fun shareAndPair() {
+        shareOn()
+        tap("pair_fab"); tap("pair_tech")
+        pairAsRemote(text("pair_link"))
+    }
+
 }

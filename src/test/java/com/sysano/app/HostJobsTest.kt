@@ -1,0 +1,73 @@
+package com.sysano.app
+
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import sysano.Sysano
+import java.io.File
+
+/** The host's jobs, from MainActivity on the stand-in of the Go core. */
+class HostJobsTest : AppTest() {
+    @Test fun sharingGoesOnAndOff() {
+        shareOn()
+        assertEquals(s(R.string.hero_online), text("sharing_status"))
+        assertTrue(Store.prefs(app).getBoolean("host_on", false))
+        tap("host_start_stop")
+        runStartedServices()
+        until("host stopped") { !act.snap.running && !Sysano.hostAppRunning() }
+        assertEquals(s(R.string.hero_off), text("sharing_status"))
+        assertFalse(Store.prefs(app).getBoolean("host_on", true))
+    }
+
+    @Test fun pairingSheetShowsALinkWithACountdownAndRegenerates() {
+        shareOn()
+        tap("pair_fab"); pass(1000)
+        tap("pair_tech")
+        val first = text("pair_link")
+        assertTrue(first, first.startsWith("sysano://pair?id=" + Sysano.clientPeerID()))
+        assertTrue(text("pair_countdown").matches(Regex("[45]:\\d\\d")))
+        tap("pair_regenerate"); pass(200)
+        assertNotEquals(first, text("pair_link"))
+    }
+
+    @Test fun aRemotePairedByTheLinkIsListedAndRevoked() {
+        shareAndPair()
+        act.setDevTab(0); act.showTab(5); pass()
+        val id = Sysano.clientPeerID()
+        assertTrue(texts().contains("Tablet"))
+        tap("revoke_" + MainActivity.shortId(id))
+        assertEquals(s(R.string.revoke_confirm_msg, "Tablet"), dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        answer(); pass()
+        assertEquals("[]", Sysano.listPaired())
+        assertNull(find("revoke_" + MainActivity.shortId(id)))
+        assertTrue(texts().contains(s(R.string.revoked_toast, "Tablet")))
+    }
+
+    @Test fun aReceivedFileShowsInTheInboxAndIsDeletedAfterTheQuestion() {
+        shareAndPair()
+        val f = File(app.cacheDir, "notes.txt").apply { writeText("hello") }
+        Sysano.sendFile(Sysano.clientPeerID(), f.path)
+        act.showTab(6); pass()
+        tap("file_notes.txt")
+        val items = dialog().listView
+        items.performItemClick(items, items.count - 1, 0); settle()
+        assertEquals(s(R.string.file_delete_title), texts().lines().first { it == s(R.string.file_delete_title) })
+        answer(); pass()
+        assertFalse(File(Store.dataDir(app), "received_files/notes.txt").exists())
+        assertNull(find("file_notes.txt"))
+    }
+
+    @Test fun theLogCardShowsAReceivedMessage() {
+        shareAndPair()
+        Sysano.sendMessage(Sysano.clientPeerID(), "Dinner at six")
+        act.showTab(6); pass()
+        assertTrue(text("events"), text("events").contains(s(R.string.ev_msg_from, "Dinner at six", "Tablet")))
+        val posted = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+        assertTrue(posted.any { shadowOf(it).contentText == "Dinner at six" })
+    }
+}
