@@ -10,6 +10,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +28,11 @@ abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
     lateinit var act: MainActivity
 
+    /** FileProvider keeps its roots in a static map, which would outlive this test's folders. */
+    @Before fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
     fun launch(role: String? = null): MainActivity {
         if (role != null) Prefs.setRole(app, role)
         act = Robolectric.buildActivity(MainActivity::class.java,
@@ -34,12 +41,14 @@ abstract class AppTest {
         return act
     }
 
-    /** Runs the UI loop and waits for the background work it started. */
+    /** Runs the UI loop and waits for the background work it started (idle three times running). */
     fun settle() {
         val io = act.io as ThreadPoolExecutor
-        repeat(400) {
+        var idle = 0
+        repeat(600) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (io.activeCount == 0 && io.queue.isEmpty()) { shadowOf(Looper.getMainLooper()).idle(); return }
+            idle = if (io.activeCount == 0 && io.queue.isEmpty()) idle + 1 else 0
+            if (idle == 3) return
             Thread.sleep(10)
         }
     }
@@ -68,6 +77,10 @@ abstract class AppTest {
         as com.google.android.material.bottomnavigation.BottomNavigationView
 
     fun tap(desc: String) { view(desc).performClick(); settle() }
+
+    fun tapText(label: String) {
+        roots().flatMap(::all).first { it.isShown && (it as? TextView)?.text?.toString() == label }.performClick(); settle()
+    }
 
     fun texts(): String = roots().flatMap(::all).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }.joinToString("\n")
 
