@@ -106,7 +106,7 @@ class Controls(private val activity: MainActivity) {
                 val cam = camViews[k]?.get()
                 // 2 200 ms is a little over the 2 s tick, so a frame is requested on every other
                 // tick at most.
-                if (cam != null && cam.isShown && now - e.snapAt > 2_200) camSnap(hid, sid, e)
+                if (cam != null && now - e.snapAt > 2_200) camSnap(hid, sid, e)
             }
             ui.postDelayed(this, 2_000)
         }
