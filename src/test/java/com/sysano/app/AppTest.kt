@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
+import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
@@ -27,16 +28,25 @@ import java.util.concurrent.ThreadPoolExecutor
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
     lateinit var act: MainActivity
+    lateinit var controller: org.robolectric.android.controller.ActivityController<MainActivity>
 
-    /** FileProvider keeps its roots in a static map, which would outlive this test's folders. */
+    /** The core stand-in and FileProvider keep static state, which would outlive this test's folders. */
     @Before fun forgetFileProviderRoots() {
+        sysano.ShadowSysano.reset()
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
+    /** Destroys the activity, so no app-wide change (night mode) reaches it after this test. */
+    @After fun close() {
+        if (::controller.isInitialized) controller.get().let { if (!it.isDestroyed) controller.pause().stop().destroy() }
+    }
+
     fun launch(role: String? = null): MainActivity {
+        close()
         if (role != null) Prefs.setRole(app, role)
-        act = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        act = controller.get()
         settle()
         return act
     }
@@ -83,6 +93,9 @@ abstract class AppTest {
     }
 
     fun texts(): String = roots().flatMap(::all).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }.joinToString("\n")
+
+    /** Waits until the text shows, as a snackbar queued behind another one does. */
+    fun shows(text: String) = until("shows: $text") { texts().contains(text) }
 
     fun s(id: Int, vararg args: Any) = act.getString(id, *args)
 

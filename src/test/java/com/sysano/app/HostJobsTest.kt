@@ -45,7 +45,7 @@ class HostJobsTest : AppTest() {
         answer(); pass()
         assertEquals("[]", Sysano.listPaired())
         assertNull(find("revoke_" + MainActivity.shortId(id)))
-        assertTrue(texts().contains(s(R.string.revoked_toast, "Tablet")))
+        shows(s(R.string.revoked_toast, "Tablet"))
     }
 
     @Test fun aReceivedFileShowsInTheInboxAndIsDeletedAfterTheQuestion() {

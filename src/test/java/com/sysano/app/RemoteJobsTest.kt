@@ -40,11 +40,11 @@ class RemoteJobsTest : AppTest() {
         act.pasteLinkDialog(); settle()
         (view("dialog_field") as EditText).setText("https://example.invalid/not-a-pairing-link")
         answer()
-        assertTrue(texts().contains(s(R.string.pair_invalid)))
+        shows(s(R.string.pair_invalid))
         assertEquals(0, Homes.list(app).size)
         pairAsRemote(link)
         assertEquals(listOf(home), Homes.list(app).map { it.id })
-        assertTrue(texts().contains(s(R.string.home_added_msg, hostName)))
+        shows(s(R.string.home_added_msg, hostName))
     }
 
     @Test fun aRunningHostShowsOnlineAndAnUnreachableHomeOffline() {

@@ -23,7 +23,7 @@ class SettingsTest : AppTest() {
         answer()
         assertEquals("remote", Prefs.role(app))
         assertEquals(listOf(1, 2, 3), (0 until bottomBar().menu.size()).map { bottomBar().menu.getItem(it).itemId })
-        assertTrue(texts().contains(s(R.string.role_saved)))
+        shows(s(R.string.role_saved))
     }
 
     @Test fun theDeviceNameIsTrimmedABlankKeepsItAndTheHostRestarts() {
@@ -44,11 +44,14 @@ class SettingsTest : AppTest() {
 
     @Test fun pickingDarkThemeStoresAndAppliesIt() {
         settings("remote")
+        val old = act
         tap("theme_picker"); pick(2)
         assertEquals("dark", Prefs.theme(app))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        act = HostBridge.activity!!; settle()
-        assertTrue(texts().contains(s(R.string.theme_dark)))
+        until("recreated") { controller.get() !== old }
+        act = controller.get(); settle()
+        assertEquals(3, act.tab)
+        shows(s(R.string.theme_dark))
     }
 
     @Test fun aMaximumFileSizeIsStoredAndShown() {
@@ -63,12 +66,12 @@ class SettingsTest : AppTest() {
         tap("tech_toggle")
         (view("relays_field") as EditText).setText("relay.example:4001")
         tap("relays_save")
-        assertTrue(texts().contains(s(R.string.relays_invalid)))
+        shows(s(R.string.relays_invalid))
         assertEquals("", Store.prefs(app).getString("relays", ""))
         val relay = "/ip4/192.0.2.7/tcp/4001/p2p/12D3KooWRelay"
         (view("relays_field") as EditText).setText(relay)
         tap("relays_save")
-        assertTrue(texts().contains(s(R.string.relays_saved)))
+        shows(s(R.string.relays_saved))
         assertEquals(relay, Store.prefs(app).getString("relays", ""))
         assertEquals(relay, org.json.JSONObject(Sysano.statusJSON()).getJSONArray("relays").getString(0))
     }

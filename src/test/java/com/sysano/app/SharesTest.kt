@@ -73,7 +73,7 @@ class SharesTest : AppTest() {
         shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK,
             Intent().setData(FileProvider.getUriForFile(app, app.packageName + ".files", f)))
         settle(); pass()
-        assertTrue(texts().contains(s(R.string.xfer_uploaded_as, "notes (1).txt")))
+        shows(s(R.string.xfer_uploaded_as, "notes (1).txt"))
         assertEquals("new notes", File(photos, "notes (1).txt").readText())
         assertEquals("shopping list", File(photos, "notes.txt").readText())
         assertTrue(entries().contains("notes (1).txt"))

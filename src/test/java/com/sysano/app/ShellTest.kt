@@ -13,7 +13,7 @@ class ShellTest : AppTest() {
         launch()
         assertNotNull(find("onboarding_step_1"))
         tap("ob_next")
-        assertTrue(texts().contains(s(R.string.ob_pick_role)))
+        shows(s(R.string.ob_pick_role))
         assertNotNull(find("onboarding_step_1"))
         tap("role_remote"); tap("ob_next")
         assertNotNull(find("onboarding_step_2"))
