@@ -4,6 +4,7 @@ import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -54,5 +55,41 @@ class StoreRulesTest {
         assertEquals(Net.Via.OWN_RELAY, Net.classify(true, false, "/ip4/10.0.0.1/tcp/1"))
         assertNull(Net.viaFromConnect("""{"conns":[]}"""))
         assertNull(Net.viaFromConnect("not json"))
+    }
+}
+
+/** The rules under the jobs that need the app: error texts, the activity feed and the share client. */
+class CoreRulesTest : AppTest() {
+    @Test fun coreErrorsReadAsTheirStringsAndUnknownOnesAsGiven() {
+        launch("remote")
+        assertEquals(s(R.string.err_s_not_found), act.plainError("share_err:not_found: no such file"))
+        assertEquals("disk on fire", act.plainError("share_err:weird: disk on fire"))
+        assertEquals(s(R.string.err_s_oldhost), act.plainError("old_host"))
+        assertEquals(s(R.string.err_not_paired), act.plainError("not_paired: who are you"))
+        assertEquals("something else", act.plainError("something else"))
+    }
+
+    @Test fun theFeedTranslatesEachNewLineOnceAndSkipsUnknownOnes() {
+        launch("host")
+        val ev = ActivityEvents(app)
+        ev.ingest("10:00:01 Host started\n10:00:02 noise nobody knows\n")
+        ev.ingest("10:00:01 Host started\n10:00:02 noise nobody knows\n10:01:00 [FILE] Saved 'a.jpg' (1572864 bytes) from 12D3KooWabcdef\n")
+        assertEquals(listOf("10:01  " + s(R.string.ev_file_from, "a.jpg", "1.5 MB", s(R.string.device_short, "12D3Ko")),
+            "10:00  " + s(R.string.ev_hoststart)), ev.render().lines())
+        assertEquals(ev.render(), ActivityEvents(app).render())
+    }
+
+    @Test fun theShareClientMapsTheCoresRefusals() {
+        shareOn()
+        val repo = ShareRepository.get()
+        val me = sysano.Sysano.clientPeerID()
+        val notPaired = runCatching { repo.listShares(me) }.exceptionOrNull() as ShareRepository.ShareError
+        assertEquals("forbidden", notPaired.code)
+        tap("pair_fab"); tap("pair_tech"); pairAsRemote(text("pair_link"))
+        java.io.File(Store.dataDir(app), "host/shares/Docs").mkdirs()
+        assertEquals(listOf("Docs" to "rw"), repo.listShares(me).map { it.name to it.perm })
+        assertEquals("bad_path", (runCatching { repo.list(me, "Docs", "../..", "", "name", "", 10) }
+            .exceptionOrNull() as ShareRepository.ShareError).code)
+        assertTrue(runCatching { repo.info("12D3KooWother") }.exceptionOrNull()!!.message!!.startsWith("connect"))
     }
 }
