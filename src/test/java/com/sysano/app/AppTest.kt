@@ -88,6 +88,13 @@ abstract class AppTest {
 
     fun tap(desc: String) { view(desc).performClick(); settle() }
 
+    /** Taps opener, types text into the dialog it opens and confirms. */
+    fun enter(opener: String, text: String) {
+        tap(opener)
+        (view("dialog_field") as EditText).setText(text)
+        answer()
+    }
+
     fun tapText(label: String) {
         roots().flatMap(::all).first { it.isShown && (it as? TextView)?.text?.toString() == label }.performClick(); settle()
     }
