@@ -136,10 +136,9 @@ class DevicesScreen(a: MainActivity) : Screen(a) {
                 setIndicatorColor(u.col(R.color.hn_brand))
             }, 8)
 
-            // Results whose type contains a dot go to the HomeNode section and all others go to
-            // the other-devices section.
-            val homes = shown.filter { it.type.contains('.') }
-            val devices = shown.filter { !it.type.contains('.') }
+            // Results of this app's own service type go to the HomeNode section and all others go
+            // to the other-devices section.
+            val (homes, devices) = shown.partition { it.type.trimEnd('.') == LanDiscovery.HOMENODE.trimEnd('.') }
 
             // During a repeat scan searchedAt is already non-zero, so results that have arrived so
             // far still show.

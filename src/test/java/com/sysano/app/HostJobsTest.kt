@@ -1,5 +1,7 @@
 package com.sysano.app
 
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,8 +10,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNsdManager
 import sysano.Sysano
 import java.io.File
+import java.net.InetAddress
 
 /** The host's jobs, from MainActivity on the stand-in of the Go core. */
 class HostJobsTest : AppTest() {
@@ -69,5 +74,29 @@ class HostJobsTest : AppTest() {
         assertTrue(text("events"), text("events").contains(s(R.string.ev_msg_from, "Dinner at six", "Tablet")))
         val posted = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications
         assertTrue(posted.any { shadowOf(it).contentText == "Dinner at six" })
+    }
+
+    @Test fun lanSearchListsThisAppsPhonesApartFromOtherDevices() {
+        launch("host")
+        act.showTab(5); pass()
+        tap("tab_lan"); tap("lan_search")
+        val nsd = Shadow.extract<ShadowNsdManager>(app.getSystemService(NsdManager::class.java))
+        fun deliver(type: String, name: String, ip: String, txt: Map<String, String> = emptyMap()) {
+            val info = NsdServiceInfo().apply { serviceName = name; serviceType = type }
+            nsd.getDiscoveryListeners(type)!!.first().onServiceFound(info); settle()
+            val resolved = NsdServiceInfo().apply {
+                serviceName = name; serviceType = type; host = InetAddress.getByName(ip)
+                txt.forEach { (k, v) -> setAttribute(k, v) }
+            }
+            nsd.getResolveListeners(info)!!.first().onServiceResolved(resolved); settle()
+        }
+        deliver("_ipp._tcp.", "Office printer", "192.168.1.20")
+        deliver(LanDiscovery.HOMENODE, "phone-1", "192.168.1.30", mapOf("id" to "peer-1", "name" to "Kitchen phone"))
+        pass(LanDiscovery.SEARCH_MS)
+        val shown = texts()
+        val homes = shown.substringAfter(s(R.string.lan_homenode)).substringBefore(s(R.string.lan_other))
+        val others = shown.substringAfter(s(R.string.lan_other))
+        assertTrue(shown, homes.contains("Kitchen phone") && homes.contains("192.168.1.30") && !homes.contains("Office printer"))
+        assertTrue(shown, others.contains("Office printer") && others.contains(s(R.string.kind_printer) + " · 192.168.1.20"))
     }
 }
