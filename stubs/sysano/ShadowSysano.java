@@ -71,6 +71,9 @@ public class ShadowSysano {
 	private static final Set<String> talked = new HashSet<>();
 	private static final Set<String> cancelled = Collections.synchronizedSet(new HashSet<>());
 	private static final Map<String, JSONObject> devices = new HashMap<>();
+	/** When each device's link window opened, by share id; the window lasts LINK_MS. */
+	private static final Map<String, Long> linkSince = new HashMap<>();
+	private static final long LINK_MS = 30_000;
 
 	@Resetter
 	public static synchronized void reset() {
@@ -78,7 +81,7 @@ public class ShadowSysano {
 		running = false; wan = true; maxFile = 2048L * 1024 * 1024; token = null; tokenExpires = 0;
 		relays = new ArrayList<>(); lanAddrs = ""; hostLanIps = "";
 		pairListener = null; callbacks = null;
-		log.clear(); talked.clear(); cancelled.clear(); devices.clear();
+		log.clear(); talked.clear(); cancelled.clear(); devices.clear(); linkSince.clear();
 	}
 
 	/** Keeps the binding's static initializer from loading the Go library. */
@@ -458,6 +461,8 @@ public class ShadowSysano {
 				: "camera".equals(ctl) ? "camera" : "switch"));
 			if (dev.has("channels")) st.put("channels", new JSONArray(dev.getJSONArray("channels").toString()));
 			if (dev.has("thermo")) st.put("thermo", new JSONObject(dev.getJSONObject("thermo").toString()));
+			if (dev.has("meters")) st.put("meters", new JSONArray(dev.getJSONArray("meters").toString()));
+			if (dev.has("need")) st.put("need", dev.getString("need"));
 			if ("camera".equals(ctl)) st.put("cam", new JSONObject().put("has_snap", !dev.optString("snap").isEmpty())
 				.put("rtsp", dev.optString("rtsp").isEmpty() ? "" : "rtsp://127.0.0.1:554" + dev.optString("rtsp")));
 			devices.put(share, st);
@@ -470,6 +475,15 @@ public class ShadowSysano {
 				if (!ch.optString("id").equals(cmd.getString("ch"))) continue;
 				for (String k : new String[] {"on", "bri", "color"}) if (cmd.has(k)) ch.put(k, cmd.get(k));
 			}
+		}
+		if ("link".equals(st.optString("need"))) {
+			// A link window counts down from the command; "pressed" in devices.json is the bridge's button.
+			if (cmd.optBoolean("link")) { linkSince.put(share, System.currentTimeMillis()); st.remove("err"); }
+			Long since = linkSince.get(share);
+			long left = since == null ? 0 : LINK_MS - (System.currentTimeMillis() - since);
+			if (left > 0 && dev.optBoolean("pressed")) { st.remove("need"); st.remove("linking"); linkSince.remove(share); }
+			else if (left > 0) st.put("linking", (left + 999) / 1000);
+			else if (since != null) { st.put("linking", 0).put("err", "link_timeout"); linkSince.remove(share); }
 		}
 		JSONObject th = st.optJSONObject("thermo");
 		if (th != null) {

@@ -24,7 +24,9 @@ class DevicesTest : AppTest() {
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
         }
         File(host, "devices.json").writeText("""[
-          {"id": "lamp", "name": "Desk lamp", "ctl": "shelly", "channels": [{"id": "0", "name": "Lamp", "on": false}]},
+          {"id": "lamp", "name": "Desk lamp", "ctl": "shelly", "channels": [{"id": "0", "name": "Lamp", "on": false}],
+            "meters": [{"total": true, "w": 42, "kwh": 1.5}, {"name": "Lamp", "w": 42, "v": 229.6}]},
+          {"id": "bridge", "name": "Hall lights", "ctl": "hue", "need": "link", "channels": [{"id": "7", "name": "Bulb", "on": true}]},
           {"id": "ac", "name": "Heat pump", "ctl": "mhi", "thermo": {"on": true, "room": 20.5, "set": 22, "min": 16,
             "max": 30, "step": 0.5, "mode": "heat", "modes": ["heat", "cool"], "fan": "auto", "fans": ["auto", "low"]}},
           {"id": "cam", "name": "Door", "ctl": "camera", "snap": "door.png", "rtsp": "/live"},
@@ -41,6 +43,18 @@ class DevicesTest : AppTest() {
         tap("ctl_ch_0"); pass()
         assertTrue(state("lamp").getJSONArray("channels").getJSONObject(0).getBoolean("on"))
         assertTrue(texts().lines().contains(s(R.string.ctl_on)))
+        assertTrue(texts().lines().containsAll(listOf("42 W", s(R.string.ctl_power_now), "230 V")))
+    }
+
+    @Test fun aBridgeLinksWhenItsButtonIsPressedWhileTheTileCountsDown() {
+        openHome()
+        assertTrue(texts().lines().contains(s(R.string.ctl_need_link)))
+        tap("ctl_link"); pass()
+        assertTrue(texts(), (25..30).any { texts().lines().contains(s(R.string.ctl_link_wait, it)) })
+        val devices = File(Store.dataDir(app), "host/devices.json")
+        devices.writeText(devices.readText().replace("\"need\": \"link\"", "\"need\": \"link\", \"pressed\": true"))
+        until("linked", 15_000) { find("ctl_ch_7") != null }
+        assertTrue(texts().lines().contains("Bulb"))
     }
 
     @Test fun threeTapsOnPlusSendOneSetWithTheSteppedValue() {
