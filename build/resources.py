@@ -142,7 +142,7 @@ def main():
     extra = os.path.join(T, "res-extra", "values")
     os.makedirs(extra, exist_ok=True)
     ids = app_ids()
-    pins = [(t, n, i) for t, n, i in ids]
+    pins = list(ids)
     pins.append(("attr", "materialIconButtonStyle", 0x7f0302ce))
     have = {t for t, _, _ in pins}
     for t, n in first_names(lib_res).items():

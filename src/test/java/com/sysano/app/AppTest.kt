@@ -146,4 +146,16 @@ abstract class AppTest {
         pairAsRemote(text("pair_link"))
     }
 
+    /** Shares and pairs with itself, then takes the remote role in Settings. */
+    fun becomeRemote() {
+        shareAndPair(); tap("pair_close")
+        act.changeRoleDialog(); answer(); pass()
+    }
+
+    /** The remote's page of its own home. */
+    fun openOwnHome() {
+        becomeRemote()
+        tap("home_" + MainActivity.shortId(Sysano.clientPeerID())); pass()
+    }
+
 }

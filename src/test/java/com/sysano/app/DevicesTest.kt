@@ -31,9 +31,7 @@ class DevicesTest : AppTest() {
             "max": 30, "step": 0.5, "mode": "heat", "modes": ["heat", "cool"], "fan": "auto", "fans": ["auto", "low"]}},
           {"id": "cam", "name": "Door", "ctl": "camera", "snap": "door.png", "rtsp": "/live"},
           {"id": "router", "name": "Router", "web": 8080}]""")
-        shareAndPair(); tap("pair_close")
-        act.changeRoleDialog(); answer(); pass()
-        tap("home_" + MainActivity.shortId(home)); pass()
+        openOwnHome()
     }
 
     private fun state(id: String) = JSONObject(Sysano.deviceControl(home, id, "")).getJSONObject("state")

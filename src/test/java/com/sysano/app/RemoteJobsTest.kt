@@ -20,11 +20,8 @@ class RemoteJobsTest : AppTest() {
 
     /** Paired with its own host, then switched to the remote role in Settings. */
     private fun remote() {
-        shareAndPair()
-        tap("pair_close")
-        act.changeRoleDialog(); answer()
+        becomeRemote()
         assertEquals("remote", Prefs.role(app))
-        pass()
     }
 
     private fun stopHost() {

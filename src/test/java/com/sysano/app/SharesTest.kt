@@ -9,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import sysano.Sysano
 import java.io.File
 
 /** Browsing a home's shared folders, downloads, uploads and the Transfers tab. */
@@ -24,9 +23,7 @@ class SharesTest : AppTest() {
         File(photos, "notes.txt").writeText("shopping list")
         File(photos, "big.bin").writeBytes(ByteArray(3_000_000))
         for (i in 1..files) File(photos, "f%03d.txt".format(i)).writeText("x".repeat(i))
-        shareAndPair(); tap("pair_close")
-        act.changeRoleDialog(); answer(); pass()
-        tap("home_" + MainActivity.shortId(Sysano.clientPeerID())); pass()
+        openOwnHome()
         tap("share_Photos"); pass()
     }
 

@@ -23,15 +23,13 @@ class UpdatesTest : AppTest() {
         return JSONObject().put("payload", payload).put("sig", UpdateCrypto.hex(sig)).toString().toByteArray()
     }
 
-    private fun card() = texts()
-
     @Test fun checkNowWithoutReachableHostsEndsUnreachable() {
         launch("remote"); bottomBar().selectedItemId = 3; settle()
-        assertTrue(card().contains(s(R.string.upd_never)) || card().contains(s(R.string.upd_unreachable)))
+        assertTrue(texts().contains(s(R.string.upd_never)) || texts().contains(s(R.string.upd_unreachable)))
         tap("update_check")
         until("check ended", 20000) { Updates.reachable == false && !Updates.checking }
         pass()
-        assertTrue(card().contains(s(R.string.upd_unreachable)))
+        assertTrue(texts().contains(s(R.string.upd_unreachable)))
     }
 
     @Test fun theIntervalChoiceIsStoredAndShown() {
@@ -39,7 +37,7 @@ class UpdatesTest : AppTest() {
         tap("update_interval")
         dialog().listView.let { it.performItemClick(it, 2, 0) }; settle()
         assertEquals("24h", Updates.every(app))
-        assertTrue(card().contains(s(R.string.upd_every_24h)))
+        assertTrue(texts().contains(s(R.string.upd_every_24h)))
     }
 
     @Test fun aManifestIsAcceptedOnlyWithItsOwnKeysSignature() {
