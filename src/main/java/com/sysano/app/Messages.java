@@ -44,14 +44,14 @@ public final class Messages {
         return out;
     }
 
-    public void clear(Context ctx, String homeId) {
+    public synchronized void clear(Context ctx, String homeId) {
         ArrayList<Msg> kept = new ArrayList<>();
         for (Msg m : all(ctx)) if (!m.getHomeId().equals(homeId)) kept.add(m);
         save(ctx, kept);
     }
 
     /** marks every message still in "sending" as failed and clears its error. */
-    public void fixStale(Context ctx) {
+    public synchronized void fixStale(Context ctx) {
         List<Msg> cur = all(ctx);
         boolean changed = false;
         for (Msg m : cur) {

@@ -38,9 +38,11 @@ object Messages {
 
     fun forHome(ctx: Context, homeId: String) = all(ctx).filter { it.homeId == homeId }
 
+    @Synchronized
     fun clear(ctx: Context, homeId: String) = save(ctx, all(ctx).filterNot { it.homeId == homeId })
 
     // A message still "sending" from an earlier process can no longer complete, so mark it failed.
+    @Synchronized
     fun fixStale(ctx: Context) {
         var changed = false
         val list = all(ctx)
