@@ -88,9 +88,9 @@ public final class CoreShareRepository implements ShareRepository {
 			// -1 marks counts the host did not send.
 			long items = s.optLong("items", -1L);
 			long bytes = s.optLong("bytes", -1L);
-			// Available when the state is "soon", or when the share is neither a folder nor a
-			// device that lists ports.
-			boolean available = Intrinsics.areEqual(s.optString("state"), "soon") || (!Intrinsics.areEqual(s.optString("kind"), "folder") && !(Intrinsics.areEqual(s.optString("kind"), "device") && s.optJSONArray("ports") != null));
+			// Soon (shown, not yet usable) when the state is "soon", or when the share is neither a
+			// folder nor a device that lists ports.
+			boolean soon = Intrinsics.areEqual(s.optString("state"), "soon") || (!Intrinsics.areEqual(s.optString("kind"), "folder") && !(Intrinsics.areEqual(s.optString("kind"), "device") && s.optJSONArray("ports") != null));
 			java.util.List<Integer> ports;
 			JSONArray pa = s.optJSONArray("ports");
 			if (pa != null) {
@@ -105,7 +105,7 @@ public final class CoreShareRepository implements ShareRepository {
 			boolean tls = s.optBoolean("tls");
 			String snap = s.optString("snap");
 			String rtsp = s.optString("rtsp");
-			mapDest.add(new ShareRepository.Share(id, name, kind, sub, perm, items, bytes, available, ports, web, tls, snap, rtsp, s.optString("ctl")));
+			mapDest.add(new ShareRepository.Share(id, name, kind, sub, perm, items, bytes, soon, ports, web, tls, snap, rtsp, s.optString("ctl")));
 		}
 		return (java.util.List<ShareRepository.Share>) mapDest;
 	}

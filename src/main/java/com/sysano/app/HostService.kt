@@ -46,7 +46,12 @@ class HostService : Service(), PairListener {
         private const val PAIR_NOTIF_ID = 2
         const val ACTION_RESTART = "com.sysano.app.RESTART"
         @Volatile var lastError: String? = null
+        // Starts and stops run on this one thread, in the order they were asked for.
+        private val worker = java.util.concurrent.Executors.newSingleThreadExecutor()
     }
+
+    // Set by the STOP action and onDestroy, so a start still running posts no notification after.
+    @Volatile private var stopped = false
 
     private var wakeLock: PowerManager.WakeLock? = null
     private var wifiLock: WifiManager.WifiLock? = null
@@ -70,9 +75,9 @@ class HostService : Service(), PairListener {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_STOP) {
             Store.prefs(this).edit().putBoolean("host_on", false).apply()
-            uiUrl = null
-            // Stop the node off the main thread.
-            Thread { Sysano.hostAppStop() }.start()
+            uiUrl = null; stopped = true
+            // Stop the node off the main thread, after any start that is still running.
+            worker.execute { uiUrl = null; Sysano.hostAppStop() }
             Net.unwatch(this, netCb); netCb = null
             releaseLocks()
             stopForeground(STOP_FOREGROUND_REMOVE)
@@ -96,7 +101,8 @@ class HostService : Service(), PairListener {
         val reason = intent?.getStringExtra("why") ?: intent?.action ?: "sticky-restart"
         // Repeated start commands reuse the one network callback instead of registering another.
         if (netCb == null) netCb = Net.watchNetwork(this)
-        Thread { startHostNode(restart, dataDir, reason) }.start()
+        stopped = false
+        worker.execute { startHostNode(restart, dataDir, reason) }
         return START_STICKY
     }
 
@@ -180,6 +186,7 @@ class HostService : Service(), PairListener {
 
     private fun updateNotification(text: String) {
         // Posting again with NOTIF_ID replaces the text of the existing foreground notification.
+        if (stopped) return
         getSystemService(NotificationManager::class.java).notify(NOTIF_ID, buildNotification(text))
     }
 
@@ -208,9 +215,9 @@ class HostService : Service(), PairListener {
     }
 
     override fun onDestroy() {
-        uiUrl = null
-        // Stop the node off the main thread.
-        Thread { Sysano.hostAppStop() }.start()
+        uiUrl = null; stopped = true
+        // Stop the node off the main thread, after any start that is still running.
+        worker.execute { uiUrl = null; Sysano.hostAppStop() }
         // Clearing the listener stops later pairing events from reaching this destroyed instance.
         Sysano.setPairListener(null)
         Net.unwatch(this, netCb); netCb = null

@@ -142,6 +142,8 @@ class LanDiscovery(private val ctx: Context) {
                 discos.add(l)
             } catch (_: Exception) {}
         }
+        // With no browser started, stopSearch returns early, so the lock share is given back here.
+        if (discos.isEmpty()) release()
         // After 8000 ms the round tears itself down and then reports completion through onDone.
         main.postDelayed({ stopSearch(); onDone() }, SEARCH_MS)
     }

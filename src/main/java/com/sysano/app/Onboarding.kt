@@ -74,7 +74,8 @@ class Onboarding(a: MainActivity) {
       // left blank.
       if (sig == lastHostSig && activity.content.childCount > 0) return
       lastHostSig = sig
-    }
+      // Any other step forgets the signature, so coming back to a host step builds it again.
+    } else lastHostSig = ""
     val root = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
 
     // ---- Top bar: step dots + language picker.

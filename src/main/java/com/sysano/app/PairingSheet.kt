@@ -217,6 +217,9 @@ class PairingSheet(private val activity: MainActivity) {
 
     // Runs on the UI thread once the native layer has produced the token + URI.
     private fun applyPairing(tk: String?, u: String?) {
+        // A code that arrives after close() is cleared in the core as well, so no token stays
+        // valid without a sheet.
+        if (!dialog.isShowing) { sysano.Sysano.clearPairToken(); return }
         token = tk
         uri = u
         u?.let {

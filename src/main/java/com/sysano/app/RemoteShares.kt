@@ -348,7 +348,8 @@ class RemoteShares(private val activity: MainActivity) {
     return File(dir, Sysano.sanitizeFileName(t.name))
   }
 
-  fun openOrShare(f: File, action: String) {
+  // The copy runs on the io executor; the chooser and the failure message go back to the UI thread.
+  fun openOrShare(f: File, action: String) = activity.io.execute {
     try {
       // one transient stage dir, cleared before each stage
       val stage = File(activity.cacheDir, "open").apply { mkdirs(); listFiles()?.forEach { it.delete() } }
@@ -365,10 +366,12 @@ class RemoteShares(private val activity: MainActivity) {
         intent.type = mime
         intent.putExtra(Intent.EXTRA_STREAM, uri)
       }
-      activity.startActivity(Intent.createChooser(intent, f.name))
+      activity.ui.post {
+        try { activity.startActivity(Intent.createChooser(intent, f.name)) } catch (e: Exception) { activity.snack(activity.getString(R.string.file_no_app)) }
+      }
     } catch (e: Exception) {
       // Any failure, including no app to handle the intent, shows the same message.
-      activity.snack(activity.getString(R.string.file_no_app))
+      activity.ui.post { activity.snack(activity.getString(R.string.file_no_app)) }
     }
   }
 
@@ -432,9 +435,8 @@ class RemoteShares(private val activity: MainActivity) {
       val t = Transfer(id, Sysano.sanitizeFileName(name), b.homeId, size,
         "running", "", id, uri.toString(), kind = "put", share = b.shareId,
         path = b.path, folder = if (b.path.isEmpty()) b.shareName else b.path.substringAfterLast('/', b.path))
-      // Only the first file is checked against the relay limit. The other files start immediately,
-      // and an unknown size of -1 never warns.
-      if (n == 0 && activity.homeVia[b.homeId] == Net.Via.PUBLIC_RELAY && size > 96 * 1024) {
+      // Each file is checked against the relay limit; an unknown size of -1 never warns.
+      if (activity.homeVia[b.homeId] == Net.Via.PUBLIC_RELAY && size > 96 * 1024) {
         MaterialAlertDialogBuilder(activity).setTitle(R.string.relay_small_title).setMessage(R.string.err_relay_too_large)
           .setPositiveButton(R.string.send_anyway) { _, _ -> runUpload(t, false) }
           .setNegativeButton(R.string.cancel, null).show()

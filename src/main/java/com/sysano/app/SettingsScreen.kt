@@ -318,11 +318,13 @@ class SettingsScreen(a: MainActivity) : Screen(a) {
             val ownRelays = status?.optJSONArray("own_relays")
             val ipv4 = status?.optJSONArray("public_ipv4")
             val ipv6 = status?.optJSONArray("public_ipv6")
+            val nat = status?.optString("nat_udp")
+            val lan = status?.optJSONArray("lan")
             // Log length is bucketed by 2000 characters: lengths 3999 and 4100 give 1 and 2, so
             // the signature changes only when the log crosses such a boundary, not on every new
             // line.
             val logSize = a.snap.rawLog.length / 2000
-            "$reach$relayCount$dhtPeers$ownRelays$ipv4$ipv6$logSize"
+            "$reach$relayCount$dhtPeers$ownRelays$ipv4$ipv6$nat$lan$logSize"
         } else {
             ""
         }

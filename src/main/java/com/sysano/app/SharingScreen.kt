@@ -27,12 +27,13 @@ class SharingScreen(a: MainActivity) : Screen(a) {
     }
 
     /**
-     * Concatenates running, starting, the paired count, exempt, batteryLater and host_on with no
-     * separators, e.g. "falsetrue0falsefalsetrue". Any new state that build reads must be added
-     * here too, so the signature keeps covering everything the page depends on.
+     * Concatenates running, starting, the paired list, exempt, batteryLater, host_on and the own
+     * share names with no separators, e.g. "falsetrue[]falsefalsetrue[]". Any new state that build
+     * reads must be added here too, so the signature keeps covering everything the page depends on.
      */
     override fun sig() =
-        "${a.snap.running}${a.snap.starting}${a.snap.paired.length()}${a.snap.exempt}${a.batteryLater}${Store.prefs(a).getBoolean("host_on", false)}"
+        "${a.snap.running}${a.snap.starting}${a.snap.paired}${a.snap.exempt}${a.batteryLater}${Store.prefs(a).getBoolean("host_on", false)}" +
+            "${ShareRepository.get().ownShares().map { it.name }}"
 
     override fun build(): View = a.page {
         val running = a.snap.running

@@ -57,6 +57,7 @@ object Transfers {
     }
 
     /** Marks transfers still recorded as "running" but not in [running] as failed ("interrupted"). */
+    @Synchronized
     fun fixStale(ctx: Context, running: Set<Long>) {
         val lst = list(ctx)
         var changed = false

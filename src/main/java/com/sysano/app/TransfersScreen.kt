@@ -80,11 +80,14 @@ class TransfersScreen(a: MainActivity) : Screen(a) {
             add(this, u.button(s(R.string.clear_finished), Ui.Btn.GHOST, R.drawable.ic_trash) {
                 // Re-reads the stored list at click time, so transfers added after this page was
                 // built are also handled.
-                val all = Transfers.list(a)
-                all.filter { it.state != "running" }.forEach { a.rs.dropLocal(it) }
-                // Non-running entries are removed from the stored list after their local data has
-                // been dropped.
-                Transfers.save(a, all.filter { it.state == "running" })
+                // Held on Transfers like upsert, so a transfer's own update is not overwritten.
+                synchronized(Transfers) {
+                    val all = Transfers.list(a)
+                    all.filter { it.state != "running" }.forEach { a.rs.dropLocal(it) }
+                    // Non-running entries are removed from the stored list after their local data
+                    // has been dropped.
+                    Transfers.save(a, all.filter { it.state == "running" })
+                }
                 a.render(true)
             }, 4)
         }

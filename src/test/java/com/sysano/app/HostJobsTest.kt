@@ -2,6 +2,7 @@ package com.sysano.app
 
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Looper
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +32,12 @@ class HostJobsTest : AppTest() {
 
     @Test fun pairingSheetShowsALinkWithACountdownAndRegenerates() {
         shareOn()
+        // Closed before its code arrives: the code that comes late is dropped in the core too.
+        synchronized(sysano.ShadowSysano::class.java) {
+            view("pair_fab").performClick(); view("pair_close").performClick(); shadowOf(Looper.getMainLooper()).idle()
+        }
+        settle()
+        assertEquals(0L, Sysano.pairTokenExpiresMs())
         tap("pair_fab"); pass(1000)
         tap("pair_tech")
         val first = text("pair_link")
@@ -41,16 +48,20 @@ class HostJobsTest : AppTest() {
     }
 
     @Test fun aRemotePairedByTheLinkIsListedAndRevoked() {
-        shareAndPair()
+        shareAndPair(); tap("pair_close"); pass()
+        assertTrue(texts().contains("Tablet"))
+        // The remote pairs again under another name; the Sharing tab follows.
+        Sysano.pairWithURI(Sysano.buildPairURI(Sysano.newPairToken(), ""), "Kitchen tablet")
+        until("renamed") { texts().contains("Kitchen tablet") }
         act.setDevTab(0); act.showTab(5); pass()
         val id = Sysano.clientPeerID()
-        assertTrue(texts().contains("Tablet"))
+        assertTrue(texts().contains("Kitchen tablet"))
         tap("revoke_" + MainActivity.shortId(id))
-        assertEquals(s(R.string.revoke_confirm_msg, "Tablet"), dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(s(R.string.revoke_confirm_msg, "Kitchen tablet"), dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
         answer(); pass()
         assertEquals("[]", Sysano.listPaired())
         assertNull(find("revoke_" + MainActivity.shortId(id)))
-        shows(s(R.string.revoked_toast, "Tablet"))
+        shows(s(R.string.revoked_toast, "Kitchen tablet"))
     }
 
     @Test fun aReceivedFileShowsInTheInboxAndIsDeletedAfterTheQuestion() {

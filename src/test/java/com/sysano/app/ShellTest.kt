@@ -28,6 +28,9 @@ class ShellTest : AppTest() {
     @Test fun hostOnboardingAsksForBackgroundRunAndStartsSharing() {
         launch()
         tap("role_host"); tap("ob_next")
+        act.onBackPressedDispatcher.onBackPressed(); settle()
+        assertNotNull(find("onboarding_step_1"))
+        tap("ob_next")
         assertNotNull(find("onboarding_step_2"))
         tap("battery_allow")
         val asked = shadowOf(act).nextStartedActivity
