@@ -344,7 +344,7 @@ class Controls(private val activity: MainActivity) {
                     text(if (linking > 0) R.string.ctl_link_waiting else R.string.ctl_link),
                     Ui.Btn.TONAL, R.drawable.ic_link, "ctl_link"
                 ) { if (linking <= 0) load(h, sh.id, json("link" to true)) }.also { it.isEnabled = linking <= 0 },
-                    LinearLayout.LayoutParams(-2, -2).also { it.topMargin = u.dp(8) })
+                    LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.topMargin = u.dp(8) })
             }
             // Token rejected → ask the user to re-authenticate.
             if ((need == "login" || need == "token") && st.optString("err") == "auth") {
@@ -371,7 +371,7 @@ class Controls(private val activity: MainActivity) {
                     if (e.snap != null) iv.setImageBitmap(e.snap)
                     else iv.visibility = View.GONE
                     camViews[k] = java.lang.ref.WeakReference(iv)
-                    col.addView(iv, LinearLayout.LayoutParams(-1, -2).also { it.topMargin = u.dp(10) })
+                    col.addView(iv, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.topMargin = u.dp(10) })
                     if (e.snap == null) col.addView(u.muted(text(R.string.ctl_loading)), u.lp(top = 10))
                     if (st.optString("err") == "snap_failed")
                         col.addView(u.text(text(R.string.ctl_cam_snap_fail), 12.5f, R.color.hn_warn), u.lp(top = 4))
@@ -408,7 +408,7 @@ class Controls(private val activity: MainActivity) {
             activity.rs.openDevice(h, sh)
         }.apply { minHeight = u.dp(36); minimumHeight = u.dp(36) })
         if (tools.childCount > 0)
-            col.addView(tools, LinearLayout.LayoutParams(-1, -2).also { it.topMargin = u.dp(6) })
+            col.addView(tools, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.topMargin = u.dp(6) })
         return card
     }
 
@@ -459,7 +459,7 @@ class Controls(private val activity: MainActivity) {
                     // Voltage is rounded to a whole number, e.g. 229.6 → "230 V".
                     cell.addView(u.muted("${Math.round(it)} V", 11.5f))
                 }
-                rowLayout.addView(cell, LinearLayout.LayoutParams(0, -1, 1f)
+                rowLayout.addView(cell, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
                     .also { if (ci > 0) (it as ViewGroup.MarginLayoutParams).setMarginStart(u.dp(8)) })
             }
             for (pad in row.size until 3) {
@@ -621,7 +621,7 @@ class Controls(private val activity: MainActivity) {
                 contentDescription = "ctl_set"
             })
             addView(u.muted(text(R.string.ctl_target), 12f).apply { gravity = android.view.Gravity.CENTER })
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         ctrl.addView(stepBtn(1, R.drawable.ic_plus, "ctl_plus"), LinearLayout.LayoutParams(u.dp(52), u.dp(48)))
         col.addView(ctrl, u.lp(top = 10))
 

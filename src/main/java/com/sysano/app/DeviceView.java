@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -56,10 +57,10 @@ public final class DeviceView {
 		TextView titleLabel = new TextView(activity);
 		titleLabel.setText(title); titleLabel.setTextSize(17f); titleLabel.setTextColor(u.col(R.color.hn_ink)); titleLabel.setMaxLines(1);
 		// Zero width with weight 1 gives the title all space left between the two buttons.
-		bar.addView(titleLabel, new LinearLayout.LayoutParams(0, -2, 1f));
+		bar.addView(titleLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 		bar.addView(createIconButton(u, R.drawable.ic_refresh, "device_reload", () -> { wv.reload(); return Unit.INSTANCE; }), new LinearLayout.LayoutParams(u.dp(48), u.dp(48)));
 		root.addView(bar);
-		root.addView(prog, new LinearLayout.LayoutParams(-1, u.dp(3)));
+		root.addView(prog, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, u.dp(3)));
 		CookieManager.getInstance().setAcceptCookie(true);
 		WebSettings s = wv.getSettings();
 		s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setMediaPlaybackRequiresUserGesture(false);
@@ -82,7 +83,7 @@ public final class DeviceView {
 			}
 		});
 		// Zero height with weight 1 gives the page all space below the bar and progress line.
-		root.addView(wv, new LinearLayout.LayoutParams(-1, 0, 1f));
+		root.addView(wv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 		dlg.setContentView(root);
 		// Back first walks the page history; only when none is left does the dialog handle it
 		// itself.

@@ -9,6 +9,7 @@
 package com.sysano.app
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import com.google.android.material.tabs.TabLayout
 import java.util.Locale
@@ -87,9 +88,9 @@ class DevicesScreen(a: MainActivity) : Screen(a) {
         }
         return u.vbox().apply {
             addView(tabs,
-                LinearLayout.LayoutParams(-1, -2).apply { setMargins(u.dp(8), 0, u.dp(8), 0) })
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(u.dp(8), 0, u.dp(8), 0) })
             // Height 0 with weight 1 lets the tab content fill the space left under the tab bar.
-            addView(if (a.devTab == 0) paired() else lanTab(), LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(if (a.devTab == 0) paired() else lanTab(), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         }
     }
 

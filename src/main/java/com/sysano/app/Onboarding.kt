@@ -118,7 +118,7 @@ class Onboarding(a: MainActivity) {
 
     // Every render replaces the whole screen; views from the previous render are not reused.
     activity.content.removeAllViews()
-    activity.content.addView(root, FrameLayout.LayoutParams(-1, -1))
+    activity.content.addView(root, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
   }
 
   /** Step indicator: three pills, filled up to the current step, the current one wider. */
