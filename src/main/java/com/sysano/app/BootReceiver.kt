@@ -28,7 +28,7 @@ class BootReceiver : BroadcastReceiver() {
         if (!on) return
         val role = Prefs.role(context)
         if (role.isNotEmpty() && role != "host") return                                 // only the host role (or none yet) autostarts
-        val svc = Intent(context, HostService::class.java).setAction("com.sysano.app.START")
+        val svc = Intent(context, HostService::class.java).setAction(HostService.ACTION_START)
         try {
             // startForegroundService can throw when the platform refuses the start, and the catch
             // below keeps the receiver from crashing.

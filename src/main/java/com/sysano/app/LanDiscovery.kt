@@ -75,7 +75,7 @@ class LanDiscovery(private val ctx: Context) {
             // empty.
             serviceName = name.take(40).ifBlank { "SysaNo" }
             serviceType = HOMENODE
-            port = 4001
+            port = HostService.PORT.toInt()
             setAttribute("v", "1")
             setAttribute("id", peerId)
             setAttribute("role", "host")

@@ -47,8 +47,8 @@ object Net {
                 val raw = a.hostAddress?.substringBefore('%') ?: continue
                 when (a) {
                     is Inet4Address -> {
-                        v4.add("/ip4/$raw/tcp/4001")
-                        v4.add("/ip4/$raw/udp/4001/quic-v1")
+                        v4.add("/ip4/$raw/tcp/${HostService.PORT}")
+                        v4.add("/ip4/$raw/udp/${HostService.PORT}/quic-v1")
                     }
                     is Inet6Address -> {
                         // Masking with 0xe0 keeps the top three bits, and 2000::/3 needs them to
@@ -56,8 +56,8 @@ object Net {
                         // while fd00:… gives 0xe0 and is skipped.
                         val firstByte = a.address[0].toInt() and 0xe0
                         if (firstByte != 0x20) continue
-                        v6.add("/ip6/$raw/tcp/4001")
-                        v6.add("/ip6/$raw/udp/4001/quic-v1")
+                        v6.add("/ip6/$raw/tcp/${HostService.PORT}")
+                        v6.add("/ip6/$raw/udp/${HostService.PORT}/quic-v1")
                     }
                     else -> {}
                 }
@@ -194,7 +194,7 @@ object Net {
                     // Unlike androidAddrs, any-local addresses are not dropped here and no QUIC
                     // address is produced.
                     if (a is Inet4Address && !a.isLoopbackAddress && !a.isLinkLocalAddress) {
-                        out.add("/ip4/${a.hostAddress}/tcp/4001")
+                        out.add("/ip4/${a.hostAddress}/tcp/${HostService.PORT}")
                     }
                 }
             }

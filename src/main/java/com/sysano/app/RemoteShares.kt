@@ -409,7 +409,7 @@ class RemoteShares(private val activity: MainActivity) {
     activity.startActivityForResult(
       Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
         .setType("*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true),
-      43)
+      MainActivity.REQ_UPLOAD)
   }
 
   fun onUploadPicked(uris: List<Uri>) {

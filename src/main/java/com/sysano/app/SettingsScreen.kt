@@ -219,7 +219,7 @@ class SettingsScreen(a: MainActivity) : Screen(a) {
                 }
             }
             // Port and up to 12 addresses (public IPv6, public IPv4, LAN)
-            lines.add(s(R.string.port_label) + " 4001")
+            lines.add(s(R.string.port_label) + " ${HostService.PORT}")
             // Addresses are ordered IPv6, then IPv4, then LAN before the cut to 12, so with 5, 4
             // and 6 entries the last three LAN addresses are dropped.
             val addrs = st.stringsOf("public_ipv6") + st.stringsOf("public_ipv4") + st.stringsOf("lan")
