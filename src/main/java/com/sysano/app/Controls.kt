@@ -44,7 +44,7 @@ class Controls(private val activity: MainActivity) {
         var at: Long = 0L,
         var pend: Double? = null,
         var ver: Int = 0,
-        var snap: android.graphics.Bitmap? = null,
+        var snap: Bitmap? = null,
         var snapBusy: Boolean = false,
         var snapAt: Long = 0L
     )
@@ -246,8 +246,8 @@ class Controls(private val activity: MainActivity) {
         // Worked case: 5 shares on a 2-column screen chunk into rows of 2, 2 and 1. The last row
         // gets an empty View in its second slot, so the lone tile keeps half width.
         for ((rowIdx, rowShares) in list.chunked(cols).withIndex()) {
-            val row = android.widget.LinearLayout(activity).apply {
-                orientation = android.widget.LinearLayout.HORIZONTAL
+            val row = LinearLayout(activity).apply {
+                orientation = LinearLayout.HORIZONTAL
             }
             for (ci in 0 until cols) {
                 val sh = rowShares.getOrNull(ci)
@@ -460,7 +460,7 @@ class Controls(private val activity: MainActivity) {
                     cell.addView(u.muted("${Math.round(it)} V", 11.5f))
                 }
                 rowLayout.addView(cell, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
-                    .also { if (ci > 0) (it as ViewGroup.MarginLayoutParams).setMarginStart(u.dp(8)) })
+                    .also { if (ci > 0) it.marginStart = u.dp(8) })
             }
             for (pad in row.size until 3) {
                 val blank = View(activity)
@@ -560,11 +560,11 @@ class Controls(private val activity: MainActivity) {
     }
 
     /** Climate block. */
-    private fun thermostat(col: LinearLayout, head: View, h: String, sh: ShareRepository.Share,
+    private fun thermostat(col: LinearLayout, head: ViewGroup, h: String, sh: ShareRepository.Share,
                            e: Ent, th: JSONObject) {
         // The power switch goes into the header row that tile() passed in, next to the name.
         val on = th.optBoolean("on")
-        (head as ViewGroup).addView(switchControl(on, "ctl_power") {
+        head.addView(switchControl(on, "ctl_power") {
             load(h, sh.id, json("power" to it))
         })
         val hero = u.hbox()
@@ -610,7 +610,7 @@ class Controls(private val activity: MainActivity) {
             }.apply {
                 setPadding(0, 0, 0, 0)
                 iconPadding = 0
-                iconGravity = com.google.android.material.button.MaterialButton.ICON_GRAVITY_TEXT_START
+                iconGravity = MaterialButton.ICON_GRAVITY_TEXT_START
                 minWidth = u.dp(48); minimumWidth = u.dp(48)
             }
         ctrl.addView(stepBtn(-1, R.drawable.ic_minus, "ctl_minus"), LinearLayout.LayoutParams(u.dp(52), u.dp(48)))

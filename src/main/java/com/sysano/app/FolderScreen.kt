@@ -136,7 +136,7 @@ class FolderScreen(a: MainActivity, b: Browse) : Screen(a) {
         ) { if (e.dir) rs.open(browse.copy(path = path)) else rs.fileActions(browse, e) }
         // A thumbnail is bound only for files that have the thumb flag, and only when the row's
         // first child is a FrameLayout.
-        if (e.thumb && !e.dir) ((row.getChildAt(0)) as? FrameLayout)?.let { frame ->
+        if (e.thumb && !e.dir) (row.getChildAt(0) as? FrameLayout)?.let { frame ->
             rs.bindThumb(frame, browse, path)
         }
         return row
