@@ -2,7 +2,6 @@ package com.sysano.app;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 
 import sysano.Sysano;
 
@@ -54,7 +53,7 @@ public final class CoreShareRepository implements ShareRepository {
 		boolean has = false;
 		if (prot != null) {
 			for (int i = 0; i < prot.length(); i++) {
-				if (Intrinsics.areEqual(prot.optString(i), "share/0.4.0")) { has = true; break; }
+				if ("share/0.4.0".equals(prot.optString(i))) { has = true; break; }
 			}
 		}
 		// A host counts as too old when it reports "old" or does not list "share/0.4.0", even if
@@ -76,7 +75,7 @@ public final class CoreShareRepository implements ShareRepository {
 			JSONObject s = arr.optJSONObject(i);
 			if (s != null) r.add(s);
 		}
-		Collection<ShareRepository.Share> mapDest = new ArrayList<>(r.size());
+		java.util.List<ShareRepository.Share> shares = new ArrayList<>(r.size());
 		for (JSONObject s : r) {
 			String id = s.optString("id");
 			String name = s.optString("name");
@@ -90,24 +89,24 @@ public final class CoreShareRepository implements ShareRepository {
 			long bytes = s.optLong("bytes", -1L);
 			// Soon (shown, not yet usable) when the state is "soon", or when the share is neither a
 			// folder nor a device that lists ports.
-			boolean soon = Intrinsics.areEqual(s.optString("state"), "soon") || (!Intrinsics.areEqual(s.optString("kind"), "folder") && !(Intrinsics.areEqual(s.optString("kind"), "device") && s.optJSONArray("ports") != null));
+			boolean soon = "soon".equals(s.optString("state")) || (!"folder".equals(s.optString("kind")) && !("device".equals(s.optString("kind")) && s.optJSONArray("ports") != null));
 			java.util.List<Integer> ports;
 			JSONArray pa = s.optJSONArray("ports");
 			if (pa != null) {
-				Collection<Integer> pmapDest = new ArrayList<>(pa.length());
-				for (int i = 0; i < pa.length(); i++) pmapDest.add(pa.optInt(i));
+				java.util.List<Integer> listed = new ArrayList<>(pa.length());
+				for (int i = 0; i < pa.length(); i++) listed.add(pa.optInt(i));
 				ports = new ArrayList<>();
 				// Zero and negative ports are dropped; optInt also yields 0 for non-numeric
 				// entries, so those go too.
-				for (Integer pi : pmapDest) if (pi > 0) ports.add(pi);
+				for (Integer port : listed) if (port > 0) ports.add(port);
 			} else ports = empty;
 			int web = s.optInt("web", 0);
 			boolean tls = s.optBoolean("tls");
 			String snap = s.optString("snap");
 			String rtsp = s.optString("rtsp");
-			mapDest.add(new ShareRepository.Share(id, name, kind, sub, perm, items, bytes, soon, ports, web, tls, snap, rtsp, s.optString("ctl")));
+			shares.add(new ShareRepository.Share(id, name, kind, sub, perm, items, bytes, soon, ports, web, tls, snap, rtsp, s.optString("ctl")));
 		}
-		return (java.util.List<ShareRepository.Share>) mapDest;
+		return shares;
 	}
 
 	@Override
@@ -117,15 +116,15 @@ public final class CoreShareRepository implements ShareRepository {
 		java.util.List<ShareRepository.Entry> list;
 		JSONArray arr = j.optJSONArray("entries");
 		if (arr != null) {
-			java.util.List<JSONObject> mapDest = new ArrayList<>();
+			java.util.List<JSONObject> objects = new ArrayList<>();
 			for (int i = 0; i < arr.length(); i++) {
 				JSONObject o = arr.optJSONObject(i);
-				if (o != null) mapDest.add(o);
+				if (o != null) objects.add(o);
 			}
-			Collection<ShareRepository.Entry> cDest = new ArrayList<>(mapDest.size());
-			for (JSONObject o : mapDest) {
+			java.util.List<ShareRepository.Entry> entries = new ArrayList<>(objects.size());
+			for (JSONObject o : objects) {
 				String name = o.optString("n"); // server wire keys
-				boolean dirFlag = Intrinsics.areEqual(o.optString("t"), "d");
+				boolean dirFlag = "d".equals(o.optString("t"));
 				long sz = o.optLong("sz", 0L);
 				// "mt" arrives in seconds and is stored in milliseconds, e.g. 90 becomes 90000.
 				long mtMs = 1000L * o.optLong("mt", 0L);
@@ -133,9 +132,9 @@ public final class CoreShareRepository implements ShareRepository {
 				boolean th = o.optBoolean("th");
 				// -1 when the entry carries no child count.
 				int cnt = o.optInt("cnt", -1);
-				cDest.add(new ShareRepository.Entry(name, dirFlag, sz, mtMs, mime, th, cnt));
+				entries.add(new ShareRepository.Entry(name, dirFlag, sz, mtMs, mime, th, cnt));
 			}
-			list = (java.util.List<ShareRepository.Entry>) cDest;
+			list = entries;
 		} else list = java.util.Collections.emptyList();
 		// An absent "next" comes back as an empty string, not null.
 		String next = j.optString("next");
@@ -153,19 +152,19 @@ public final class CoreShareRepository implements ShareRepository {
 	@Override
 	public long download(String homeId, String shareId, String path, File dest, String opId, Function2<? super Long, ? super Long, Unit> progress)
 			throws ShareRepository.OldHost, ShareRepository.ShareError {
-		return ((Number) call(() -> Sysano.shareDownload(homeId, shareId, path, dest.getAbsolutePath(), opId, listener(progress)))).longValue();
+		return call(() -> Sysano.shareDownload(homeId, shareId, path, dest.getAbsolutePath(), opId, listener(progress)));
 	}
 
 	@Override
 	public String upload(String homeId, String shareId, String dir, String name, File src, String opId, boolean overwrite, Function2<? super Long, ? super Long, Unit> progress)
 			throws ShareRepository.OldHost, ShareRepository.ShareError {
-		Object r = call(() -> Sysano.shareUpload(homeId, shareId, dir, name, src.getAbsolutePath(), opId, overwrite, listener(progress))); return (String) r;
+		return call(() -> Sysano.shareUpload(homeId, shareId, dir, name, src.getAbsolutePath(), opId, overwrite, listener(progress)));
 	}
 
 	@Override
 	public String mkdir(String homeId, String shareId, String dir, String name) throws ShareRepository.OldHost,
 			ShareRepository.ShareError {
-		Object r = call(() -> Sysano.shareMkdir(homeId, shareId, dir, name)); return (String) r;
+		return call(() -> Sysano.shareMkdir(homeId, shareId, dir, name));
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.sysano.app;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -32,7 +33,7 @@ public final class DeviceView {
 	private final String url;
 
 	public DeviceView(MainActivity activity, String title, String url) {
-		Intrinsics.checkNotNullParameter(activity, "a"); Intrinsics.checkNotNullParameter(title, "title"); Intrinsics.checkNotNullParameter(url, "url");
+		Intrinsics.checkNotNullParameter(activity, "activity"); Intrinsics.checkNotNullParameter(title, "title"); Intrinsics.checkNotNullParameter(url, "url");
 		this.activity = activity; this.title = title; this.url = url;
 	}
 
@@ -68,17 +69,17 @@ public final class DeviceView {
 		// The page may run scripts but cannot read local files or content providers.
 		s.setAllowFileAccess(false); s.setAllowContentAccess(false);
 		wv.setWebViewClient(new WebViewClient() {
-			@Override public void onPageStarted(WebView v, String uu, Bitmap fav) { Intrinsics.checkNotNullParameter(v, "view"); prog.setVisibility(View.VISIBLE); }
-			@Override public void onPageFinished(WebView v, String uu) { Intrinsics.checkNotNullParameter(v, "view"); prog.setVisibility(View.GONE); }
+			@Override public void onPageStarted(WebView view, String url, Bitmap favicon) { Intrinsics.checkNotNullParameter(view, "view"); prog.setVisibility(View.VISIBLE); }
+			@Override public void onPageFinished(WebView view, String url) { Intrinsics.checkNotNullParameter(view, "view"); prog.setVisibility(View.GONE); }
 			// Only the local endpoint stays in the dialog; other links open externally
-			@Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest request) {
-				Intrinsics.checkNotNullParameter(v, "view"); Intrinsics.checkNotNullParameter(request, "r");
+			@Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+				Intrinsics.checkNotNullParameter(view, "view"); Intrinsics.checkNotNullParameter(request, "request");
 				String host = request.getUrl().getHost();
 				// Links without a host are neither loaded here nor opened elsewhere.
 				if (host == null) return true;
 				if (host.equals("127.0.0.1")) return false;
 				// A link no installed app can open is dropped silently.
-				try { activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, request.getUrl())); } catch (Exception ignored) {}
+				try { activity.startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl())); } catch (Exception ignored) {}
 				return true;
 			}
 		});
@@ -87,9 +88,9 @@ public final class DeviceView {
 		dlg.setContentView(root);
 		// Back first walks the page history; only when none is left does the dialog handle it
 		// itself.
-		dlg.setOnKeyListener((d, k, e) -> { if (k == KeyEvent.KEYCODE_BACK && e.getAction() == KeyEvent.ACTION_UP && wv.canGoBack()) { wv.goBack(); return true; } return false; });
+		dlg.setOnKeyListener((dialog, keyCode, event) -> { if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && wv.canGoBack()) { wv.goBack(); return true; } return false; });
 		// Stops loading and frees the WebView once the dialog is gone, so it cannot outlive it.
-		dlg.setOnDismissListener(ddd -> { wv.stopLoading(); wv.destroy(); });
+		dlg.setOnDismissListener(dialog -> { wv.stopLoading(); wv.destroy(); });
 
 		wv.loadUrl(url);
 		dlg.show();

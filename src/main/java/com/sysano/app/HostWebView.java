@@ -63,7 +63,7 @@ public final class HostWebView {
         s.setTextZoom(100);
         wv.setWebViewClient(new WebViewClient() {
             // Hides the wait text on every finished page load, not only the first one.
-            @Override public void onPageFinished(WebView v, String u) { wait.setVisibility(android.view.View.GONE); }
+            @Override public void onPageFinished(WebView v, String u) { wait.setVisibility(View.GONE); }
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
                 // stay on loopback; anything else goes to the device browser
                 String h = r.getUrl().getHost();
@@ -101,8 +101,6 @@ public final class HostWebView {
             String err = HostService.Companion.getLastError();
             a.snack(err != null ? err : a.getString(R.string.hero_starting));
         }
-        a.getUi().postDelayed(() -> retryLoad(this, attempt + 1), 500);
+        a.getUi().postDelayed(() -> load(attempt + 1), 500);
     }
-
-    private static void retryLoad(HostWebView self, int attempt) { self.load(attempt); }
 }
