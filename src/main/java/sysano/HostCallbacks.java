@@ -4,7 +4,7 @@ package sysano;
  * Passed to Sysano.hostAppStart; pickFolder may block and be interrupted.
  */
 public interface HostCallbacks {
-	void notify(String s, String s1);
-	String pickFolder(String s) throws InterruptedException;
-	void openURL(String s);
+	void notify(String title, String body);
+	String pickFolder(String title) throws InterruptedException;
+	void openURL(String url);
 }

@@ -4,5 +4,5 @@ package sysano;
  * Passed to Sysano.setPairListener to receive pairing results.
  */
 public interface PairListener {
-	void onPaired(String s, String s1);
+	void onPaired(String peerID, String name);
 }

@@ -23,9 +23,9 @@ public abstract class Sysano {
 	 */
 	public static final String CoreVersion = "0.4.3";
 	public static native boolean wanEnabled();
-	public static native void setWANEnabled(boolean b);
-	public static native void setLANAddrs(String s);
-	public static native void setRelays(String s);
+	public static native void setWANEnabled(boolean enabled);
+	public static native void setLANAddrs(String addrs);
+	public static native void setRelays(String relays);
 	public static native String startHost(String s, long n);
 	public static native void stopHost();
 	public static native boolean isRunning();
@@ -38,55 +38,55 @@ public abstract class Sysano {
 	 * The callbacks object is handed to the Go side, which may call notify, pickFolder and openURL
 	 * on it.
 	 */
-	public static native String hostAppStart(String s, long n, String s1, String s2, String s3, HostCallbacks c);
+	public static native String hostAppStart(String dir, long port, String lang, String name, String version, HostCallbacks callbacks);
 	public static native void hostAppStop();
 	public static native String hostAppRole();
-	public static native void hostAppSetWAN(boolean b, String s);
-	public static native void hostAppSetLAN(String s, String s1);
-	public static native String parsePairURI(String s);
-	public static native String buildPairURI(String s, String s1);
-	public static native String sanitizeFileName(String s);
+	public static native void hostAppSetWAN(boolean enabled, String relays);
+	public static native void hostAppSetLAN(String lanIps, String listenAddrs);
+	public static native String parsePairURI(String link);
+	public static native String buildPairURI(String token, String addrs);
+	public static native String sanitizeFileName(String name);
 	public static native String statusJSON();
 	public static native String lastPairEvent();
-	public static native void setPairListener(PairListener l);
+	public static native void setPairListener(PairListener listener);
 	/**
 	 * The listener receives onProgress(done, total) for this transfer.
 	 */
-	public static native long shareDownload(String s, String s1, String s2, String s3, String s4, TransferListener l);
-	public static native void cancelShareOp(String s);
+	public static native long shareDownload(String homeId, String shareId, String path, String dest, String opId, TransferListener listener);
+	public static native void cancelShareOp(String opId);
 	public static native String clientPeerID();
 	public static native String pair(String s, String s1, String s2);
-	public static native String pairWithURI(String s, String s2);
-	public static native void forgetKnownHost(String s);
-	public static native boolean isPaired(String s);
+	public static native String pairWithURI(String link, String myName);
+	public static native void forgetKnownHost(String peerId);
+	public static native boolean isPaired(String peerId);
 	public static native String listPaired();
-	public static native boolean removePaired(String s);
-	public static native void setBootstrapPeers(String s);
-	public static native void setListener(EventListener l);
+	public static native boolean removePaired(String peerId);
+	public static native void setBootstrapPeers(String peers);
+	public static native void setListener(EventListener listener);
 	public static native void closeDevices();
-	public static native String deviceOpen(String s, String s2, String s3, String s4, long n, boolean b);
-	public static native void setDeviceTexts(String s);
+	public static native String deviceOpen(String homeId, String shareId, String mode, String path, long port, boolean tls);
+	public static native void setDeviceTexts(String texts);
 	public static native void startClient();
 	public static native void stopClient();
-	public static native String connectByPeerID(String s);
-	public static native String remoteInfo(String s);
-	public static native String sendMessage(String s, String s1);
-	public static native String remoteShares(String s);
-	public static native String shareList(String s, String s1, String s2, String s3, String s4, String s5, long n);
-	public static native String sendFile(String s, String s1);
-	public static native String shareMkdir(String s, String s1, String s2, String s3);
-	public static native byte[] shareThumb(String s, String s1, String s2, long n);
+	public static native String connectByPeerID(String peerId);
+	public static native String remoteInfo(String homeId);
+	public static native String sendMessage(String homeId, String text);
+	public static native String remoteShares(String homeId);
+	public static native String shareList(String homeId, String shareId, String path, String cursor, String sort, String query, long pageSize);
+	public static native String sendFile(String homeId, String path);
+	public static native String shareMkdir(String homeId, String shareId, String dir, String name);
+	public static native byte[] shareThumb(String homeId, String shareId, String path, long size);
 	/**
 	 * The listener receives onProgress(done, total) for this upload.
 	 */
-	public static native String shareUpload(String s, String s1, String s2, String s3, String s4, String s5, boolean b, TransferListener l);
-	public static native String deviceControl(String s, String s1, String s2);
-	public static native void setClientDataDir(String s);
-	public static native void setMaxFileSize(long n);
+	public static native String shareUpload(String homeId, String shareId, String dir, String name, String src, String opId, boolean overwrite, TransferListener listener);
+	public static native String deviceControl(String homeId, String shareId, String body);
+	public static native void setClientDataDir(String dir);
+	public static native void setMaxFileSize(long bytes);
 	public static native long maxFileSize();
 	public static native long logCount();
-	public static native String pollLog(long n);
-	public static native void setTimeZone(String s, long n);
+	public static native String pollLog(long from);
+	public static native void setTimeZone(String zoneId, long offsetSeconds);
 	
 	/**
 	 * Wraps a Go object known by refnum so Java can call onEvent on it.
@@ -114,9 +114,9 @@ public abstract class Sysano {
 		private final int refnum;
 		public final int incRefnum()       { Seq.incGoRef(refnum, this); return refnum; }
 		public proxyHostCallbacks(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
-		public native void notify(String s, String s1);
-		public native String pickFolder(String s);
-		public native void openURL(String s);
+		public native void notify(String title, String body);
+		public native String pickFolder(String title);
+		public native void openURL(String url);
 	}
 	
 	/**
@@ -126,7 +126,7 @@ public abstract class Sysano {
 		private final int refnum;
 		public final int incRefnum()       { Seq.incGoRef(refnum, this); return refnum; }
 		public proxyPairListener(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
-		public native void onPaired(String name, String shares);
+		public native void onPaired(String peerID, String name);
 	}
 	
 	/**
