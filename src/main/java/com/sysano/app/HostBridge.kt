@@ -88,13 +88,13 @@ object HostBridge : HostCallbacks {
   }
 
   /** Open a URL in the system browser. */
-  override fun openURL(u: String) {
+  override fun openURL(url: String) {
     // Prefers the activity here, unlike notify. FLAG_ACTIVITY_NEW_TASK is required when starting
     // from an application context.
     val c = activity ?: app ?: return
     try {
       c.startActivity(
-        Intent(Intent.ACTION_VIEW, Uri.parse(u)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
       )
     } catch (e: Exception) {
       // No browser available / blocked: nothing more we can do from here.
