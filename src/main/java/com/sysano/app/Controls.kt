@@ -533,12 +533,12 @@ class Controls(private val activity: MainActivity) {
                 // Fixed swatch colors. The channel's color string matches one regardless of case
                 // and gets a thicker brand-colored ring.
                 for (c in listOf("#ffb46b", "#ffffff", "#ff3b30", "#ff9500", "#34c759", "#007aff", "#af52de")) {
-                    val on2 = ch.optString("color").equals(c, ignoreCase = true)
+                    val chosen = ch.optString("color").equals(c, ignoreCase = true)
                     val sw = View(activity).apply {
                         background = android.graphics.drawable.GradientDrawable().apply {
                             shape = android.graphics.drawable.GradientDrawable.OVAL
                             setColor(android.graphics.Color.parseColor(c))
-                            setStroke(u.dp(if (on2) 3 else 1), u.col(if (on2) R.color.hn_brand else R.color.hn_line))
+                            setStroke(u.dp(if (chosen) 3 else 1), u.col(if (chosen) R.color.hn_brand else R.color.hn_line))
                         }
                         contentDescription = "ctl_color_$c"
                         // Picking a color also turns the light on.
